@@ -80,8 +80,8 @@ class utMoviePlayer
 			// NaN.
 			Ratio = (float)width / (float)height;
 
-			retriever.release();
 			try {
+				retriever.release();
 				assetFD.close();
 			} catch (IOException e) {
 				if( UtopiaActivity.isDebugBuild() )

@@ -1,0 +1,25 @@
+package com.eldelia.UtopiaGL.GooglePlayBilling.util;
+
+/**
+ * The outcome of an in-app billing operation: the billing service's response code (0 is success),
+ * or one of IabHelper's own negative codes, with a message.
+ */
+public class IabResult {
+    private final int mResponse;
+    private final String mMessage;
+
+    public IabResult(int response, String message) {
+        mResponse = response;
+        mMessage = message;
+    }
+
+    public int getResponse() { return mResponse; }
+    public String getMessage() { return mMessage; }
+    public boolean isSuccess() { return mResponse == IabHelper.BILLING_RESPONSE_RESULT_OK; }
+    public boolean isFailure() { return !isSuccess(); }
+
+    @Override
+    public String toString() {
+        return "IabResult: " + mMessage + " (" + mResponse + ")";
+    }
+}

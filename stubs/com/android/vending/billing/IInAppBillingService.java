@@ -1,0 +1,38 @@
+/*
+ * Stand-in for the Play Store's in-app billing service interface (Google's AIDL, served by no
+ * registry): only the calls IabHelper makes, as a local binder interface.
+ */
+package com.android.vending.billing;
+
+import android.os.Binder;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.RemoteException;
+
+public interface IInAppBillingService extends IInterface {
+  int isBillingSupported(int apiVersion, String packageName, String type) throws RemoteException;
+
+  Bundle getSkuDetails(int apiVersion, String packageName, String type, Bundle skusBundle) throws RemoteException;
+
+  Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload) throws RemoteException;
+
+  Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) throws RemoteException;
+
+  abstract class Stub extends Binder implements IInAppBillingService {
+    static final String DESCRIPTOR = "com.android.vending.billing.IInAppBillingService";
+
+    protected Stub() {
+      attachInterface(this, DESCRIPTOR);
+    }
+
+    public static IInAppBillingService asInterface(IBinder binder) {
+      return binder == null ? null : (IInAppBillingService) binder.queryLocalInterface(DESCRIPTOR);
+    }
+
+    @Override
+    public IBinder asBinder() {
+      return this;
+    }
+  }
+}
