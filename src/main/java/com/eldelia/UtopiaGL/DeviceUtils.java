@@ -124,7 +124,7 @@ public class DeviceUtils {
                                 mIsAlertActive = false;
                             }
                         })
-                        .setNegativeButton(JNILib.utopiaGetString(R.string.string_no), new DialogInterface.OnClickListener() {
+                        .setNegativeButton(R.string.string_no, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.dismiss();
                                 alertDialog = null;
