@@ -1,10 +1,18 @@
 package com.eldelia.UtopiaGL;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
+
+import com.eldelia.UtopiaGL.GooglePlay.UtopiaLicenseCheckFailureActivity;
 
 import com.eldelia.AppActivity;
 
@@ -17,6 +25,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import standin.BillingService;
 import standin.Engine;
@@ -56,6 +66,23 @@ public abstract class AppTest {
 
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The active network: a ConnectivityManager.TYPE_*, or null for none. */
+    protected static void setNetwork(Integer type) {
+        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(type == null ? null
+                : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    /** Follows the licence-failure activity the app started, and returns its dialog. */
+    protected AlertDialog licenceFailureDialog() {
+        idle();
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(UtopiaLicenseCheckFailureActivity.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildActivity(UtopiaLicenseCheckFailureActivity.class, started).setup();
+        idle();
+        return (AlertDialog) ShadowAlertDialog.getLatestDialog();
     }
 
     /** Waits, running the main looper, until the engine has received that call count times. */
