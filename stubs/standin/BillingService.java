@@ -108,6 +108,12 @@ public class BillingService extends IInAppBillingService.Stub {
     }
   }
 
+  /** The test's own call: the paid product's receipt is altered after signing, as a forged one is. */
+  public static synchronized void tamper(String sku) {
+    Paid p = paid.get(sku);
+    paid.put(sku, new Paid(p.type, p.data.replace("\"purchaseState\":0", "\"purchaseState\":1"), p.signature, p.expiry, p.trial));
+  }
+
   static String sign(String data) {
     try {
       Signature signer = Signature.getInstance("SHA1withRSA");

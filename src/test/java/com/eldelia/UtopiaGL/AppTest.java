@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
@@ -16,7 +17,11 @@ import com.eldelia.UtopiaGL.GooglePlay.UtopiaLicenseCheckFailureActivity;
 
 import com.eldelia.AppActivity;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,7 +40,7 @@ import standin.LicensingService;
 /** Runs the app as Android and the engine would, with the Play Store stand-ins registered. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
-    protected ActivityController<AppActivity> controller;
+    protected ActivityController<? extends AppActivity> controller;
     protected AppActivity activity;
 
     @Before
@@ -58,10 +63,38 @@ public abstract class AppTest {
     }
 
     protected AppActivity launch() {
-        controller = Robolectric.buildActivity(AppActivity.class).setup();
+        return launch(AppActivity.class);
+    }
+
+    protected AppActivity launch(Class<? extends AppActivity> type) {
+        controller = Robolectric.buildActivity(type).setup();
         activity = controller.get();
         idle();
         return activity;
+    }
+
+    /** Launches with the expansion file in place, so that the GL view is up. */
+    protected AppActivity launchWithGLView() throws Exception {
+        return launchWithGLView(AppActivity.class);
+    }
+
+    protected AppActivity launchWithGLView(Class<? extends AppActivity> type) throws Exception {
+        launch(type);
+        File obb = writeObb(activity);
+        Engine.set("obb_size", String.valueOf(obb.length()));
+        activity.PreInitAndSetupGLView();
+        idle();
+        return activity;
+    }
+
+    static File writeObb(Activity activity) throws Exception {
+        File obb = new File(activity.getObbDir(), "main.3.com.eldelia.utopia.obb");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(obb))) {
+            zip.putNextEntry(new ZipEntry("data/level1.txt"));
+            zip.write("level one".getBytes("UTF-8"));
+            zip.closeEntry();
+        }
+        return obb;
     }
 
     protected static void idle() {

@@ -9,13 +9,8 @@ import android.content.pm.ActivityInfo;
 import android.net.ConnectivityManager;
 import android.view.ViewGroup;
 
-import com.eldelia.AppActivity;
-
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.List;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
 
@@ -38,17 +33,6 @@ public class LaunchTest extends AppTest {
         assertTrue(shadowOf(app()).hasReceiverForIntent(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)));
         assertTrue(shadowOf(app()).hasReceiverForIntent(new Intent(Intent.ACTION_SCREEN_OFF)));
         assertEquals(1, shadowOf(app()).getBoundServiceConnections().size());
-    }
-
-    static File writeObb(AppActivity activity) throws Exception {
-        File obb = new File(activity.getObbDir(), "main.3.com.eldelia.utopia.obb");
-        obb.getParentFile().mkdirs();
-        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(obb))) {
-            zip.putNextEntry(new ZipEntry("data/level1.txt"));
-            zip.write("level one".getBytes("UTF-8"));
-            zip.closeEntry();
-        }
-        return obb;
     }
 
     @Test

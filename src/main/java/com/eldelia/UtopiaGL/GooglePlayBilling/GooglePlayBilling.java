@@ -403,7 +403,7 @@ public class GooglePlayBilling
 									String value = String.valueOf(skuDetails.getPriceDouble());
 									if (UtopiaActivity.thiz != null)
 									{
-										UtopiaActivity.thiz.LogPurchaseEvent(productID, value, skuDetails.getPriceCurrencyCode());
+										UtopiaActivity.thiz.LogPurchaseEvent(skuDetails.getPriceCurrencyCode(), value, productID);
 									}
 								}
 							}							
