@@ -1,7 +1,7 @@
 /*
  * The start command's launcher: plays Android's and the native engine's part around the app, in
  * Robolectric. It registers the Play Store stand-ins, launches com.eldelia.AppActivity as the
- * launcher would, makes the two calls the engine makes (PreInitAndSetupGLView, checkLicense), lets
+ * launcher would, asks the billing stand-in for a price as the engine does, makes the two calls the engine makes (PreInitAndSetupGLView, checkLicense), lets
  * the main looper run, follows each activity the app starts, and prints what a user would see and
  * the calls the engine received. It is not a test and asserts nothing.
  */
@@ -18,6 +18,7 @@ import android.widget.Button;
 import com.eldelia.AppActivity;
 import com.eldelia.UtopiaGL.GooglePlay.UtopiaLicenseCheck;
 import com.eldelia.UtopiaGL.GooglePlay.UtopiaLicenseCheckFailureActivity;
+import com.eldelia.UtopiaGL.GooglePlayBilling.GooglePlayBilling;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -47,6 +48,15 @@ public class Launcher {
       Activity front = Robolectric.buildActivity(AppActivity.class).setup().get();
       idle();
       System.out.println("launched: " + front.getLocalClassName());
+
+      // The engine asks for its store prices once billing is set up.
+      BillingService.addProduct("coins_100", "inapp", "100 coins", "£0.99", 990000, "GBP", null);
+      GooglePlayBilling.addToRequestSKUDetailsProductsQueue("coins_100");
+      GooglePlayBilling.requestSKUDetails();
+      for (int i = 0; i < 500 && Engine.calls("utopiaRequestSKUDetailsComplete").isEmpty(); i++) {
+        Thread.sleep(10);
+        idle();
+      }
 
       ((AppActivity) front).PreInitAndSetupGLView();
       idle();
