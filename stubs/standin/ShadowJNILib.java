@@ -48,7 +48,7 @@ public class ShadowJNILib {
   @Implementation protected static boolean utopiaIsHTTPRequestCancelInProgress(int requestOutputID) { return Engine.cancelling(requestOutputID); }
   @Implementation protected static void utopiaSetHTTPResponseCode(int requestOutputID, int responseCode) { Engine.call("utopiaSetHTTPResponseCode", requestOutputID, responseCode); }
   @Implementation protected static void utopiaSetResponseHTTPHeader(int requestOutputID, String name, String value) { Engine.call("utopiaSetResponseHTTPHeader", requestOutputID, name, value); }
-  @Implementation protected static void utopiaHTTPRequestDidReceiveData(int requestOutputID, byte[] httpBuffer, int len) { Engine.call("utopiaHTTPRequestDidReceiveData", requestOutputID, httpBuffer, len); }
+  @Implementation protected static void utopiaHTTPRequestDidReceiveData(int requestOutputID, byte[] httpBuffer, int len) { Engine.call("utopiaHTTPRequestDidReceiveData", requestOutputID, java.util.Arrays.copyOf(httpBuffer, Math.max(len, 0)), len); }
   @Implementation protected static void utopiaSetHTTPRequestStateSuspended(int requestOutputID) { Engine.call("utopiaSetHTTPRequestStateSuspended", requestOutputID); }
   @Implementation protected static void utopiaSetHTTPRequestStateCancelled(int requestOutputID) { Engine.call("utopiaSetHTTPRequestStateCancelled", requestOutputID); }
   @Implementation protected static void utopiaSetHTTPRequestStateFailed(int requestOutputID) { Engine.call("utopiaSetHTTPRequestStateFailed", requestOutputID); }

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.provider.Settings;
 
 import com.eldelia.UtopiaGL.GooglePlay.UtopiaLicenseCheckFailureActivity;
 
@@ -46,6 +47,7 @@ public abstract class AppTest {
     @Before
     public void setUpHost() {
         Engine.reset();
+        Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         BillingService.install(app());
         LicensingService.install(app());
     }
@@ -116,6 +118,38 @@ public abstract class AppTest {
         Robolectric.buildActivity(UtopiaLicenseCheckFailureActivity.class, started).setup();
         idle();
         return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+    }
+
+    protected AppGLSurfaceView glView() {
+        return (AppGLSurfaceView) activity.getViewLayout().getChildAt(0);
+    }
+
+    /** The events the engine was given of that type, each as its eight values after the type. */
+    protected static List<Object[]> events(int type) {
+        List<Object[]> found = new java.util.ArrayList<>();
+        for (Object[] event : Engine.calls("utopiaAddEvent")) {
+            if ((Integer) event[0] == type) {
+                found.add(java.util.Arrays.copyOfRange(event, 1, event.length));
+            }
+        }
+        return found;
+    }
+
+    /** Waits, running the main looper, until the engine has been given count events of that type. */
+    protected static List<Object[]> awaitEvents(int type, int count) {
+        long end = System.currentTimeMillis() + 10000;
+        while (events(type).size() < count) {
+            if (System.currentTimeMillis() > end) {
+                fail("engine never got " + count + " events of type " + type + "; got " + Engine.calls());
+            }
+            idle();
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        return events(type);
     }
 
     /** Waits, running the main looper, until the engine has received that call count times. */
