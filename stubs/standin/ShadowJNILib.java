@@ -14,8 +14,6 @@ import org.robolectric.annotation.Implements;
 
 @Implements(JNILib.class)
 public class ShadowJNILib {
-  @Implementation protected static void __staticInitializer__() { }
-
   @Implementation protected static void utopiaInit() { Engine.call("utopiaInit"); }
   @Implementation protected static void utopiaResize(int w, int h) { Engine.call("utopiaResize", w, h); }
   @Implementation protected static void utopiaInitGLAndApp(int width, int height) { Engine.call("utopiaInitGLAndApp", width, height); }

@@ -33,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.BillingService;
 import standin.Engine;
@@ -47,6 +48,9 @@ public abstract class AppTest {
     @Before
     public void setUpHost() {
         Engine.reset();
+        // A new process: the IDs are read from this test's storage again.
+        ReflectionHelpers.setStaticField(DeviceUuidFactory.class, "uuid", null);
+        ReflectionHelpers.setStaticField(InstallationIDFactory.class, "uuid", null);
         Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         BillingService.install(app());
         LicensingService.install(app());
@@ -58,6 +62,7 @@ public abstract class AppTest {
             controller.pause().stop().destroy();
         }
         idle();
+        java.util.Locale.setDefault(java.util.Locale.US);
     }
 
     protected static Application app() {

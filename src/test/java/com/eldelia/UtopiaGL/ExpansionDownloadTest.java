@@ -190,6 +190,27 @@ public class ExpansionDownloadTest extends AppTest {
     }
 
     @Test
+    public void dataSaverOnAMeteredNetworkStopsTheDownload() throws Exception {
+        try (LoopbackServer server = expansionServer(true)) {
+            startExpansionScreen(server.url("/main.obb"));
+            click(R.id.retry_button);
+            waitFor(() -> progress() > 0);
+
+            setNetwork(ConnectivityManager.TYPE_MOBILE);
+            ConnectivityManager cm = (ConnectivityManager) app().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+            org.robolectric.Shadows.shadowOf(cm).setRestrictBackgroundStatus(ConnectivityManager.RESTRICT_BACKGROUND_STATUS_ENABLED);
+            app().sendBroadcast(new android.content.Intent(ConnectivityManager.ACTION_RESTRICT_BACKGROUND_CHANGED));
+            idle();
+            release.countDown();
+            waitFor(() -> !downloading());
+
+            assertEquals(app().getString(R.string.state_paused_by_request), status());
+            assertTrue(obbFile().length() < obb.length);
+            org.robolectric.Shadows.shadowOf(cm).setRestrictBackgroundStatus(ConnectivityManager.RESTRICT_BACKGROUND_STATUS_DISABLED);
+        }
+    }
+
+    @Test
     public void failedDownloadShowsTheFailedStateWithRetry() throws Exception {
         try (LoopbackServer server = new LoopbackServer(exchange -> {
             exchange.sendResponseHeaders(404, -1);
