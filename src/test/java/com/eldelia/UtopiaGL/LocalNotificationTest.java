@@ -1,0 +1,64 @@
+package com.eldelia.UtopiaGL;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+
+import com.eldelia.AppActivity;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+public class LocalNotificationTest extends AppTest {
+
+    private List<ShadowAlarmManager.ScheduledAlarm> alarms() {
+        return shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms();
+    }
+
+    private NotificationManager notifications() {
+        return (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    @Test
+    public void registeredAlarmPostsANotificationThatOpensTheGame() {
+        launch();
+        utLocalNotificationManager.Register("Crops", "Your crops are ready", 1900000000L);
+        utLocalNotificationManager.Register("Friends", "A friend visited", 1900000600L);
+
+        assertEquals(2, alarms().size());
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms().get(0);
+        assertEquals(1900000000000L, alarm.getTriggerAtMs());
+        Intent fired = shadowOf(alarm.operation).getSavedIntent();
+        assertEquals("Crops", fired.getStringExtra("title"));
+        assertEquals("Your crops are ready", fired.getStringExtra("message"));
+        assertEquals(1, fired.getIntExtra("count", 0));
+        assertEquals("com.eldelia.AppActivity", fired.getStringExtra("activity"));
+
+        new utLocalNotificationAlarm().onReceive(app(), fired);
+        Notification posted = shadowOf(notifications()).getAllNotifications().get(0);
+        assertEquals("Crops", shadowOf(posted).getContentTitle().toString());
+        assertEquals("Your crops are ready", shadowOf(posted).getContentText().toString());
+        Intent opens = shadowOf(posted.contentIntent).getSavedIntent();
+        assertEquals(AppActivity.class.getName(), opens.getComponent().getClassName());
+
+        utLocalNotificationManager.UnregisterAll();
+        assertTrue(alarms().isEmpty());
+    }
+
+    @Test
+    public void broadcastMissingDataPostsNothing() {
+        launch();
+        new utLocalNotificationAlarm().onReceive(app(), new Intent().putExtra("title", "Crops").putExtra("message", "ready"));
+        new utLocalNotificationAlarm().onReceive(app(), new Intent());
+
+        assertTrue(shadowOf(notifications()).getAllNotifications().isEmpty());
+    }
+}
