@@ -37,20 +37,12 @@ public class utAudioPlayerService extends Service {
         // bundle throws here, outside the try.
         String filename = intent.getExtras().getString(FILENAME_TAG);
         try {
-            // MediaPlayer.create returns an already prepared player, so the prepared listener set
-            // below may never fire. It returns null for an unknown name, which the catch then
-            // reports.
+            // MediaPlayer.create returns an already prepared player, so it is started at once. It
+            // returns null for an unknown name, which the catch then reports.
             _mediaPlayer = MediaPlayer.create(
                     this,
                     UtopiaActivity.thiz.getResources().getIdentifier(filename, "raw", UtopiaActivity.thiz.getApplicationContext().getPackageName()));
-            _mediaPlayer.setOnPreparedListener(
-                    new MediaPlayer.OnPreparedListener() {
-                        @Override
-                        public void onPrepared(MediaPlayer mp) {
-                            _mediaPlayer.start();
-                        }
-                    }
-            );
+            _mediaPlayer.start();
         } catch (Exception e) {
             UtopiaActivity.logError("Problem initing media player in AudioPlayerService; trying to play file: " + filename);
             if (UtopiaActivity.isDebugBuild()) {

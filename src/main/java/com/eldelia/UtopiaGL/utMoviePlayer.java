@@ -181,7 +181,7 @@ class utMoviePlayer
     	Resources resources = UtopiaActivity.thiz.getResources();
 		final int resourceId = resources.getIdentifier( _movieName, "raw", UtopiaActivity.thiz.getApplicationContext().getPackageName() );
 		
-		return resources.openRawResourceFd( resourceId );
+		return resourceId != 0 ? resources.openRawResourceFd( resourceId ) : null;
 	}
 		
 	
