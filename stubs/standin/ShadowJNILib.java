@@ -1,7 +1,8 @@
 /*
  * Stand-in for the native engine (libopenal, libebook and JNILib's native methods), which is not
  * rebuilt here: a Robolectric shadow that records each call in Engine and answers each getter from
- * Engine's settings (stubs/standin/engine.properties).
+ * Engine's settings (stubs/standin/engine.properties). Robolectric makes the System.loadLibrary
+ * calls of JNILib's static block no-ops, so the rest of that block runs as it is.
  */
 package standin;
 
