@@ -20,7 +20,6 @@ import com.android.vending.billing.IInAppBillingService;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.KeyPair;
-import java.security.KeyPairGenerator;
 import java.security.Signature;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -49,21 +48,11 @@ public class BillingService extends IInAppBillingService.Stub {
     }
   }
 
-  static final KeyPair KEYS;
+  static final KeyPair KEYS = LicensingService.newKeyPair();
   private static final Map<String, JSONObject> catalogue = new LinkedHashMap<>();
   static final Map<String, Paid> paid = new LinkedHashMap<>();
   private static String buying;
   private static int orders;
-
-  static {
-    try {
-      KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-      generator.initialize(2048);
-      KEYS = generator.generateKeyPair();
-    } catch (GeneralSecurityException e) {
-      throw new IllegalStateException(e);
-    }
-  }
 
   private final Context context;
 

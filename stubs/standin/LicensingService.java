@@ -39,14 +39,15 @@ public class LicensingService extends ILicensingService.Stub {
     }
   }
 
-  static final KeyPair KEYS;
+  static final KeyPair KEYS = newKeyPair();
   private static volatile Refusal refusal = Refusal.NOT_LICENSED;
 
-  static {
+  /** A signing key pair made in memory, never stored. */
+  static KeyPair newKeyPair() {
     try {
       KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
       generator.initialize(2048);
-      KEYS = generator.generateKeyPair();
+      return generator.generateKeyPair();
     } catch (GeneralSecurityException e) {
       throw new IllegalStateException(e);
     }
