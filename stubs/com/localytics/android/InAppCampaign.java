@@ -4,14 +4,11 @@ package com.localytics.android;
 import java.util.Map;
 
 public class InAppCampaign {
-  private final String event;
   private final Map<String, String> attributes;
 
-  InAppCampaign(String event, Map<String, String> attributes) {
-    this.event = event;
+  InAppCampaign(Map<String, String> attributes) {
     this.attributes = attributes;
   }
 
-  public String getEvent() { return event; }
   public Map<String, String> getAttributes() { return attributes; }
 }

@@ -134,7 +134,7 @@ public final class Localytics {
   public static void triggerInAppMessage(String event, Map<String, String> attributes) {
     InAppConfiguration configuration = new InAppConfiguration();
     if (messagingListener != null) {
-      configuration = messagingListener.localyticsWillDisplayInAppMessage(new InAppCampaign(event, attributes), configuration);
+      configuration = messagingListener.localyticsWillDisplayInAppMessage(new InAppCampaign(attributes), configuration);
     }
     shownInApp = configuration;
   }
