@@ -381,7 +381,7 @@ public class UtopiaActivity extends Activity implements SensorEventListener {
 		/*
 		 * Deep link handling
 		 */
-		if (intent.getAction().equals("android.intent.action.VIEW")) {
+		if ("android.intent.action.VIEW".equals(intent.getAction())) {
 			DeviceUtils.DisableNextInfoAlert();
 			utopiaHandleDeepLink(intent.getData().toString());
 		}

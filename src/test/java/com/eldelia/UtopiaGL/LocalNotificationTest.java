@@ -1,6 +1,7 @@
 package com.eldelia.UtopiaGL;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,10 +13,13 @@ import android.content.Intent;
 
 import com.eldelia.AppActivity;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager;
+
+import standin.Engine;
 
 public class LocalNotificationTest extends AppTest {
 
@@ -48,6 +52,18 @@ public class LocalNotificationTest extends AppTest {
         assertEquals("Your crops are ready", shadowOf(posted).getContentText().toString());
         Intent opens = shadowOf(posted.contentIntent).getSavedIntent();
         assertEquals(AppActivity.class.getName(), opens.getComponent().getClassName());
+
+        // The player taps it while the game runs: the singleTask activity gets it as a new intent.
+        final List<Intent> heard = new ArrayList<>();
+        activity.AddLifecycleListener(new UtopiaLifecycleListener() {
+            public void onPause() { }
+            public void onResume() { }
+            public void onNewIntent(Intent intent) { heard.add(intent); }
+        });
+        controller.newIntent(opens);
+        assertFalse(activity.isFinishing());
+        assertEquals(AppActivity.class.getName(), heard.get(0).getComponent().getClassName());
+        assertTrue(Engine.calls("utopiaHandleDeepLink").isEmpty());
 
         utLocalNotificationManager.UnregisterAll();
         assertTrue(alarms().isEmpty());
