@@ -110,9 +110,10 @@ public class EncryptedZipResource {
 
             if (offsetBytes == 0)
             {
-                // A single read may return fewer than numBytes; the count is only logged, and the
-                // rest of the array stays zero.
-                int bytesRead = inputStream.read(output, 0, numBytes);
+                // An inflating stream may return fewer than numBytes at a time, so read until full.
+                int bytesRead = 0, count;
+                while (bytesRead < numBytes && (count = inputStream.read(output, bytesRead, numBytes - bytesRead)) != -1)
+                    bytesRead += count;
                 UtopiaActivity.logDebug("readEncryptedFile - bytes read : "  + bytesRead);
             }
             else
@@ -129,7 +130,9 @@ public class EncryptedZipResource {
                     }
                 }
 
-                int bytesRead = inputStream.read(output, 0, numBytes);
+                int bytesRead = 0, count;
+                while (bytesRead < numBytes && (count = inputStream.read(output, bytesRead, numBytes - bytesRead)) != -1)
+                    bytesRead += count;
                 UtopiaActivity.logDebug("readEncryptedFile - bytes read : "  + bytesRead + ", bytes skipped : " + bytesSkipped + ", file : " + fileName);
             }
 

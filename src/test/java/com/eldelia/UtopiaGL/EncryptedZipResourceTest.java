@@ -66,6 +66,20 @@ public class EncryptedZipResourceTest extends AppTest {
     }
 
     @Test
+    public void largeDeflatedEntryIsReadWholeAndAtAnOffset() throws Exception {
+        byte[] large = new byte[30000];
+        new java.util.Random(7).nextBytes(large);
+        for (boolean encrypt : new boolean[] { false, true }) {
+            File file = File.createTempFile("large", ".zip");
+            file.delete();
+            new ZipFile(file).addStream(new ByteArrayInputStream(large), parameters("data/large.bin", Zip4jConstants.COMP_DEFLATE, encrypt));
+
+            assertArrayEquals(large, EncryptedZipResource.readEncryptedFile(file.getPath(), "data/large.bin", 0, 30000));
+            assertArrayEquals(Arrays.copyOfRange(large, 1000, 30000), EncryptedZipResource.readEncryptedFile(file.getPath(), "data/large.bin", 1000, 29000));
+        }
+    }
+
+    @Test
     public void missingEntriesAreReported() throws Exception {
         String zip = zip(true, false);
 
