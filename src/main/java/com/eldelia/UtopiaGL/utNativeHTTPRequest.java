@@ -126,22 +126,18 @@ class utNativeHTTPRequest implements Runnable
 	                }
 	        }	              
 	        
-	        // A missing or unknown length (-1) or an empty body skips reading, so such responses
-	        // complete with no data.
-	        if( _connection.getContentLength() > 0 )
+	        // A declared empty body skips reading, so such responses complete with no data; an
+	        // unknown length (-1) is read like any other.
+	        if( _connection.getContentLength() != 0 )
 	        {
 	        	InputStream in = _connection.getInputStream();
 	        	BufferedInputStream iStream = new BufferedInputStream( in );
 	    
 	        	int readBytes = 0;
-	        	int totalReadBytes = 0;
 	
-	        	// Loops until the declared length is reached. read returns -1 at end of stream,
-	        	// which would subtract 1 from the total and pass -1 as a byte count.
-	        	while( iStream.available() > 0 || totalReadBytes < _connection.getContentLength() )
+	        	// Reads until the stream ends, whatever length was declared.
+	        	while( ( readBytes = iStream.read( _byteDataBuffer, 0, _byteDataBufferSize) ) != -1 )
 	        	{                    	   
-	        		readBytes = iStream.read( _byteDataBuffer, 0, _byteDataBufferSize);                     
-	        		totalReadBytes += readBytes;              
 	        		JNILib.utopiaHTTPRequestDidReceiveData( _requestHandle, _byteDataBuffer, readBytes );       
 	        	   
 	        		if ( _requestWasCancelled ){

@@ -16,6 +16,8 @@ public class HttpRequestTest extends AppTest {
     private final byte[] body = new byte[10000];
     private volatile String seenHeader;
     private volatile String seenMethod;
+    /** Sent chunked, with no Content-Length, as most dynamic servers answer. */
+    private volatile boolean chunked;
 
     private LoopbackServer server() throws Exception {
         for (int i = 0; i < body.length; i++) {
@@ -25,7 +27,7 @@ public class HttpRequestTest extends AppTest {
             seenMethod = exchange.getRequestMethod();
             seenHeader = exchange.getRequestHeaders().getFirst("X-Game");
             exchange.getResponseHeaders().add("X-Reply", "pong");
-            exchange.sendResponseHeaders(seenMethod.equals("POST") ? 201 : 200, body.length);
+            exchange.sendResponseHeaders(seenMethod.equals("POST") ? 201 : 200, chunked ? 0 : body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
             }
@@ -48,15 +50,34 @@ public class HttpRequestTest extends AppTest {
                 replyHeader |= "X-reply".equalsIgnoreCase((String) header[1]) && "pong".equals(header[2]);
             }
             assertTrue(replyHeader);
-            List<Object[]> chunks = Engine.calls("utopiaHTTPRequestDidReceiveData");
-            assertTrue(chunks.size() > 1);
-            ByteArrayOutputStream received = new ByteArrayOutputStream();
-            for (Object[] chunk : chunks) {
-                assertEquals(7, chunk[0]);
-                received.write((byte[]) chunk[1], 0, (Integer) chunk[2]);
-            }
-            assertArrayEquals(body, received.toByteArray());
+            assertTrue(Engine.calls("utopiaHTTPRequestDidReceiveData").size() > 1);
+            assertArrayEquals(body, received(7));
             assertTrue(Engine.calls("utopiaSetHTTPRequestStateFailed").isEmpty());
+        }
+    }
+
+    /** The body the engine was given for that request, chunk after chunk. */
+    private static byte[] received(int handle) {
+        ByteArrayOutputStream received = new ByteArrayOutputStream();
+        for (Object[] chunk : Engine.calls("utopiaHTTPRequestDidReceiveData")) {
+            assertEquals(handle, chunk[0]);
+            received.write((byte[]) chunk[1], 0, (Integer) chunk[2]);
+        }
+        return received.toByteArray();
+    }
+
+    @Test
+    public void chunkedBodyWithoutALengthReachesTheEngineWhole() throws Exception {
+        chunked = true;
+        try (LoopbackServer server = server()) {
+            utNativeHTTPRequest request = new utNativeHTTPRequest();
+            request.Init(11, server.url("/data"), "GET");
+            request.BeginRequest();
+
+            await("utopiaCompleteHTTPRequest", 1);
+            assertArrayEquals(body, received(11));
+            List<Engine.Call> calls = Engine.calls();
+            assertEquals("utopiaCompleteHTTPRequest", calls.get(calls.size() - 1).name);
         }
     }
 
