@@ -37,6 +37,9 @@ public enum AgeGateUtopia implements AgeGate {
                     // view.
                     AgeGateUtopia.this._gateView = new AgeGateView(context, AgeGateUtopia.INSTANCE, header, instruction, info);
                     rootLayout.addView(AgeGateUtopia.this._gateView);
+                    // Focused, so that the back key reaches AgeGateView.onKeyDown.
+                    AgeGateUtopia.this._gateView.setFocusableInTouchMode(true);
+                    AgeGateUtopia.this._gateView.requestFocus();
                 }
             });
         } else {

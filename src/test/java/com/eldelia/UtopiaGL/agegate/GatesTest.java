@@ -123,8 +123,11 @@ public class GatesTest extends AppTest {
         gate.findViewById(R.id.button_close).performClick();
         idle();
         gate = showAgeGateAgain();
-        gate.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         idle();
+        assertEquals(2, Engine.calls("utopiaCompleteAgeGate").size());
+        assertEquals(null, gate.getParent());
         gate = showAgeGateAgain();
         long now = SystemClock.uptimeMillis();
         gate.findViewById(R.id.gate_background).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1f, 1f, 0));
