@@ -18,6 +18,7 @@ import android.util.Log;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.nio.IntBuffer;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -106,9 +107,9 @@ class AppRenderer implements GLSurfaceView.Renderer
                 public void run()
                 {
                     Bitmap border;
-                    try
+                    try (InputStream borderStream = UtopiaActivity.thiz.getAssets().open("border.png"))
                     {
-                        border = BitmapFactory.decodeStream(UtopiaActivity.thiz.getAssets().open("border.png"));
+                        border = BitmapFactory.decodeStream(borderStream);
                     }
                     catch(Exception e)
                     {
@@ -279,11 +280,14 @@ class AppRenderer implements GLSurfaceView.Renderer
                 String date = new SimpleDateFormat("yyyyMMdd-HHmmss").format(time) + ".jpg";
                 File f = new File(file, date);
 
-                // If a screenshot was already saved within the same second, use the full date and time instead
+                // If a screenshot was already saved within the same second, use the full date and time
+                // instead, numbered from the second clash on
+                int clashes = 0;
                 while (f.exists())
                 {
-                    date = time.toString() + ".jpg";
+                    date = time.toString() + (clashes == 0 ? "" : " " + clashes) + ".jpg";
                     f = new File(file, date);
+                    clashes++;
                 }
                 // success stays false unless the file is created and JPEG compression reports
                 // success.

@@ -108,13 +108,12 @@ public class DeviceUtils {
 
     public static void DisplayExitDialog() {
 
-        // Runs on the calling thread, before the new dialog is posted to the main looper.
-        DismissDialog();
-
         mHandler.post(new Runnable() {
 
             @Override
             public void run() {
+                // On the main looper, like the dialog it closes.
+                DismissDialog();
                 AlertDialog.Builder builder = new AlertDialog.Builder(UtopiaActivity.thiz);
                 builder.setMessage(R.string.string_exit)
                         .setPositiveButton(R.string.string_yes, new DialogInterface.OnClickListener() {

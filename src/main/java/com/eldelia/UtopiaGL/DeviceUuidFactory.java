@@ -60,9 +60,9 @@ public class DeviceUuidFactory {
                         // Use the Android ID unless it's the known broken value, in which case
                         // fall back on a random UUID which we store to the prefs file
                         try {
-                            // This ID is known to be shared by many devices, so a random UUID is
-                            // used instead.
-                            if ("9774d56d682e549c".equals(androidId)) {
+                            // This ID is known to be shared by many devices, and some devices have
+                            // none, so a random UUID is used instead.
+                            if (androidId == null || "9774d56d682e549c".equals(androidId)) {
                                 //This is a constant ANDROID_ID shared by many devices
                                 //so a random uuid is used instead
                                 uuid = UUID.randomUUID();

@@ -234,9 +234,9 @@ public class EncryptedZipResource {
             inputStream = zipFile.getInputStream(fileHeader);
             fileOutputStream = new FileOutputStream(outputDataFile);
 
-            // The buffer is as large as the whole entry, so a zero-size entry gives an empty
-            // buffer, and read then returns 0 rather than -1.
-            final int BUFF_SIZE = (int)fileHeader.getUncompressedSize();
+            // The buffer is as large as the whole entry, and at least one byte, so that an empty
+            // entry reads -1 at once rather than 0 forever.
+            final int BUFF_SIZE = Math.max((int)fileHeader.getUncompressedSize(), 1);
             byte[] buffer = new byte[BUFF_SIZE];
             int noOfBytes = 0;
 

@@ -107,7 +107,7 @@ public class UtopiaActivity extends Activity implements SensorEventListener {
 
 	public static void HideKeyboard() {
 		InputMethodManager inputManager = (InputMethodManager) thiz.getSystemService(Context.INPUT_METHOD_SERVICE);
-		inputManager.toggleSoftInput(InputMethodManager.HIDE_NOT_ALWAYS, 0);
+		inputManager.hideSoftInputFromWindow(thiz.getWindow().getDecorView().getWindowToken(), 0);
 		// FIXME: Force out keyboard view if showing?
 		thiz._glView.queueNativeAddEvent(15, 0, 1, 0, 0, 0.0f, 0.0f, 0.0f, 0.0f);
 	}
@@ -381,7 +381,7 @@ public class UtopiaActivity extends Activity implements SensorEventListener {
 		/*
 		 * Deep link handling
 		 */
-		if ("android.intent.action.VIEW".equals(intent.getAction())) {
+		if ("android.intent.action.VIEW".equals(intent.getAction()) && intent.getData() != null) {
 			DeviceUtils.DisableNextInfoAlert();
 			utopiaHandleDeepLink(intent.getData().toString());
 		}
@@ -481,7 +481,7 @@ public class UtopiaActivity extends Activity implements SensorEventListener {
 			// Back release is always consumed, matching onKeyDown, so a half press pair never
 			// reaches the system.
 			if (event.getRepeatCount() == 0) {
-				_glView.queueNativeAddEvent(1, event.getEventTime(), 8, 0, 0, 0.0f, 0.0f, 0.0f, 0.0f);
+				_glView.queueNativeAddEvent(1, event.getEventTime(), 8, 4, 0, 0.0f, 0.0f, 0.0f, 0.0f);
 			}
 			return true;
 		} else if (event.getRepeatCount() == 0) {

@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.BitmapFactory;
@@ -22,9 +23,10 @@ public class utLocalNotificationAlarm extends BroadcastReceiver {
 	private static String TAG = "utopia";
 	/**
 	 * Each notification gets the next id, so earlier ones stay on screen instead of being
-	 * replaced. The counter restarts at 1 when the process restarts.
+	 * replaced. The counter is stored, so it goes on when the process restarts.
 	 */
 	private static int id = 1;
+	private static final String PREFS_FILE = "utLocalNotificationAlarm";
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
@@ -95,8 +97,11 @@ public class utLocalNotificationAlarm extends BroadcastReceiver {
 			builder.setContentIntent(contentIntent);
 
 			NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+			SharedPreferences prefs = context.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
+			id = prefs.getInt("id", 1);
 			notificationManager.notify(id, builder.build());
 			id++;
+			prefs.edit().putInt("id", id).apply();
 		} catch (Exception e) {
 			Log.e(TAG, "utLocalNotificationAlarm::OnReceive() - Unable to issue notification: '" + messageTitle + "::" + messageText + "' (" + messageCount + "). " + e.toString());
 		}

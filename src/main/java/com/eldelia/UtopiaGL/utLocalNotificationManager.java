@@ -4,6 +4,7 @@ import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.util.Log;
 
 import java.util.ArrayList;
@@ -17,6 +18,7 @@ public class utLocalNotificationManager {
 	private static String TAG = "utopia";
 	private static ArrayList<PendingIntent> _registeredNotifications = new ArrayList<>();
 	private static int count = 0;
+	private static final String PREFS_FILE = "utLocalNotificationManager";
 
 	/**
 	 * alermSeconds is an absolute Unix time in seconds, not a delay, e.g. 1700000000 becomes
@@ -33,6 +35,10 @@ public class utLocalNotificationManager {
 			}
 
 			AlarmManager alarmManager = (AlarmManager)UtopiaActivity.thiz.getSystemService(Context.ALARM_SERVICE);
+			// The count is stored, so that a relaunched process goes on past the request codes that
+			// its earlier alarms still hold.
+			SharedPreferences prefs = UtopiaActivity.thiz.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
+			count = prefs.getInt("count", 0);
 
 			long currentTimeMillis = System.currentTimeMillis();
 
@@ -53,6 +59,7 @@ public class utLocalNotificationManager {
 			// trigger time is given in seconds and passed on as an absolute wall-clock time
 			alarmManager.set(AlarmManager.RTC_WAKEUP, alermSeconds*1000, p);
 			count++;
+			prefs.edit().putInt("count", count).apply();
 		}
 		catch(Exception e) {
 			Log.e(TAG, "utLocalNotificationManager::Register() - Unable to register Notification '" + messageTitle + "::" + messageText + "--" + e.toString());
@@ -71,6 +78,7 @@ public class utLocalNotificationManager {
 			// Resetting to 0 lets request codes be reused safely only because every earlier intent
 			// was just cancelled.
 			count = 0;
+			UtopiaActivity.thiz.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE).edit().putInt("count", count).apply();
 		}
 		catch(Exception e)
 		{

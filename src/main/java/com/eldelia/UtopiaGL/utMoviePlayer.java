@@ -175,11 +175,10 @@ class utMoviePlayer
 	///////////////////////////////////////////////////////////////////////////////////////////////////////////////////////
 	private static AssetFileDescriptor GetMovieAssetFileDescriptorRaw( String movieName )
 	{
-    	// Raw resource names carry no extension, so "intro.mp4" is looked up as "intro"; this also
-    	// overwrites _movieName with the stripped name.
-    	_movieName = movieName.split("\\.")[0];
+    	// Raw resource names carry no extension, so "intro.mp4" is looked up as "intro".
+    	String resourceName = movieName.split("\\.")[0];
     	Resources resources = UtopiaActivity.thiz.getResources();
-		final int resourceId = resources.getIdentifier( _movieName, "raw", UtopiaActivity.thiz.getApplicationContext().getPackageName() );
+		final int resourceId = resources.getIdentifier( resourceName, "raw", UtopiaActivity.thiz.getApplicationContext().getPackageName() );
 		
 		return resourceId != 0 ? resources.openRawResourceFd( resourceId ) : null;
 	}
@@ -251,9 +250,9 @@ class utMoviePlayer
 				_movieName = movieName;
 				
 				String locale = JNILib.utopiaGetCurrentLocaleString().toLowerCase();
-				// Voice-over resource name is movie plus lower-cased locale with dashes changed to
-				// underscores, e.g. "intro" and "en-GB" give "intro_en_gb".
-				_audioFileName = _movieName+"_"+locale;
+				// Voice-over resource name is movie without extension plus lower-cased locale with
+				// dashes changed to underscores, e.g. "intro.mp4" and "en-GB" give "intro_en_gb".
+				_audioFileName = _movieName.split("\\.")[0]+"_"+locale;
 				_audioFileName = _audioFileName.replace( "-", "_");
 				
 		    	Resources resources = UtopiaActivity.thiz.getResources();
@@ -272,7 +271,7 @@ class utMoviePlayer
 			}
 		}
 		else{
-			UtopiaActivity.logError( "LoadMovie - couldn't open movie file " + _movieName );
+			UtopiaActivity.logError( "LoadMovie - couldn't open movie file " + movieName );
 			return false;
 		}
 	}
@@ -314,6 +313,8 @@ class utMoviePlayer
 						{
 							UtopiaActivity.logError( "utMoviePlayer::PlayMovie() - failed!" );
 							_movieName = "";
+							_videoView.release();
+							_videoView = null;
 							return;
 						}				
 						
@@ -329,6 +330,8 @@ class utMoviePlayer
 							// Clearing the name stops OnResume or later calls from retrying a
 							// movie that failed to open.
 							_movieName = "";
+							_videoView.release();
+							_videoView = null;
 							return;
 						}
 						_videoView.prepare();
@@ -364,16 +367,16 @@ class utMoviePlayer
 									_videoView.setScaleX( 1.00001f ); // slight non-unit scale when no window rect is set
 								}
 
-								// Restores the position saved when the surface was torn down; the
-								// flag is cleared only when there was a position past 0.
+								// Restores the position saved when the surface was torn down, if
+								// past 0; the flag is cleared either way, now the movie is back.
 								if( _surfaceWasDestroyed )
 								{					
 									if( _currentTime > 0 )
 									{
 										SeekToTime( _currentTime );
-										_surfaceWasDestroyed = false;
 										_currentTime = 0;
 									}
+									_surfaceWasDestroyed = false;
 								}
 												
 								_videoView.start();
@@ -530,6 +533,13 @@ class utMoviePlayer
 		    		_audioEventReceiver = null;
 		    	}
 		    	
+		    	// A movie stopped before its end lets go of its voice-over too.
+		    	if( _audioPlayerBound )
+		    	{
+		    		UtopiaActivity.thiz.unbindService( _serviceConnection );
+		    		_audioPlayerBound = false;
+		    	}
+		    	
 		    	if( _videoView != null )
 		    	{
 		    		_videoView.release();
@@ -590,9 +600,10 @@ class utMoviePlayer
 	{
 		if( _videoView != null )
 		{
+			final VideoTextureView videoView = _videoView;
 			mHandler.post( new Runnable(){
 				public void run() {
-					_videoView.setAlpha( 0.0f );
+					videoView.setAlpha( 0.0f );
 				}
 			});
 		}
@@ -602,9 +613,10 @@ class utMoviePlayer
 	{
 		if( _videoView != null )
 		{
+			final VideoTextureView videoView = _videoView;
 			mHandler.post( new Runnable(){
 				public void run() {
-					_videoView.setAlpha( 1.0f );
+					videoView.setAlpha( 1.0f );
 				}
 			});
 		}

@@ -19,7 +19,7 @@ class utNativeHTTPRequest implements Runnable
 	private byte[] _byteDataBuffer; 
 	private int _byteDataBufferSize;
 	private int _requestHandle = 0;
-	private Boolean _requestWasCancelled = false;
+	private volatile Boolean _requestWasCancelled = false;
 	
 	private static final int CONNECTION_TIMEOUT_MS = 60000;
 	private static final int CONNECTION_READ_TIMEOUT_MS = 30000;

@@ -177,10 +177,10 @@ public class utSwipeGateView extends RelativeLayout {
 
     private void handleMotionEventDown(MotionEvent event) {
         SwipeGesture swipeGesture = new SwipeGesture();
-        // The pointer ID is read for the pointer that went down, and the same ID is then passed to
-        // getPointerCoords.
+        // The pointer ID is read for the pointer that went down, and its start point is read by
+        // its index.
         int pointerID = event.getPointerId(event.getActionIndex());
-        event.getPointerCoords(pointerID, swipeGesture.pointerStart);
+        event.getPointerCoords(event.getActionIndex(), swipeGesture.pointerStart);
         // A second down for an ID already tracked keeps the first start point.
         if(_swipes.get(pointerID) == null) {
             _swipes.append(pointerID, swipeGesture);
@@ -212,9 +212,9 @@ public class utSwipeGateView extends RelativeLayout {
                 }
             }
         }
-        // Runs on the first up event, so a single tracked finger lifting before a second touches
-        // clears the attempt.
-        if(_swipes.size() > 0 && _swipes.size() < _numSwipesRequired) {
+        // Runs on the first up event, so a single tracked finger lifting before a second touches,
+        // or more fingers than required, clears the attempt.
+        if(_swipes.size() > 0 && _swipes.size() != _numSwipesRequired) {
             // give up and reset
             _swipes.clear();
             return;

@@ -33,8 +33,10 @@ public enum AgeGateUtopia implements AgeGate {
             context.runOnUiThread(new Runnable() {
                 public void run() {
                     // The view is created and attached on the UI thread, so _gateView stays null
-                    // until that runnable runs; a second showGate before then would queue a second
-                    // view.
+                    // until that runnable runs; a second showGate before then adds no second view.
+                    if (AgeGateUtopia.this._gateView != null) {
+                        return;
+                    }
                     AgeGateUtopia.this._gateView = new AgeGateView(context, AgeGateUtopia.INSTANCE, header, instruction, info);
                     rootLayout.addView(AgeGateUtopia.this._gateView);
                     // Focused, so that the back key reaches AgeGateView.onKeyDown.

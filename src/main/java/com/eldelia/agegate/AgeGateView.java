@@ -132,7 +132,7 @@ class AgeGateView extends RelativeLayout {
                         // The global rectangle overwrites the local one, so the test compares raw
                         // touch coordinates against screen-space bounds.
                         container.getGlobalVisibleRect(containerRect);
-                        if (!containerRect.contains((int) e.getX(), (int) e.getY()) && AgeGateView.this._instance != null) {
+                        if (!containerRect.contains((int) e.getRawX(), (int) e.getRawY()) && AgeGateView.this._instance != null) {
                             AgeGateView.this._instance.closeGate(false);
                         }
                         return true;

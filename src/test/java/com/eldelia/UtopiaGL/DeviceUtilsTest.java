@@ -79,6 +79,23 @@ public class DeviceUtilsTest extends AppTest {
     }
 
     @Test
+    public void exitDialogAskedFromTheEngineThreadReplacesAShownAlert() throws Exception {
+        launch();
+        controller.windowFocusChanged(true);
+        DeviceUtils.DisplayInfoAlert(null, "first", "OK");
+        idle();
+        AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
+        Thread engine = new Thread(DeviceUtils::DisplayExitDialog);
+        engine.start();
+        engine.join();
+        idle();
+
+        assertFalse(alert.isShowing());
+        assertEquals("Exit", message(ShadowDialog.getLatestDialog()));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
     public void muteAndVolumeComeFromTheAudioManager() {
         launch();
         AudioManager audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);

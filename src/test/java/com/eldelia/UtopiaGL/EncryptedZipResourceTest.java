@@ -108,6 +108,19 @@ public class EncryptedZipResourceTest extends AppTest {
     }
 
     @Test
+    public void emptyEntryIsExtracted() throws Exception {
+        File file = File.createTempFile("empty", ".zip");
+        file.delete();
+        new ZipFile(file).addStream(new ByteArrayInputStream(new byte[0]), parameters("data/empty.txt", Zip4jConstants.COMP_STORE, false));
+        File out = Files.createTempDirectory("out").toFile();
+
+        java.util.concurrent.Future<Boolean> extracted = java.util.concurrent.Executors.newSingleThreadExecutor()
+                .submit(() -> EncryptedZipResource.extractFile(file.getPath(), "data/empty.txt", out.getPath()));
+        assertTrue(extracted.get(10, java.util.concurrent.TimeUnit.SECONDS));
+        assertTrue(new File(out, "data/empty.txt").isFile());
+    }
+
+    @Test
     public void entryEscapingTheOutputFolderIsRefused() throws Exception {
         String zip = zip(false, true);
         File out = Files.createTempDirectory("out").toFile();

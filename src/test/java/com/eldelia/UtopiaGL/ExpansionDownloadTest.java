@@ -190,6 +190,25 @@ public class ExpansionDownloadTest extends AppTest {
     }
 
     @Test
+    public void screenDestroyedMidDownloadLetsTheNextOneDownload() throws Exception {
+        try (LoopbackServer server = expansionServer(true)) {
+            startExpansionScreen(server.url("/main.obb"));
+            click(R.id.retry_button);
+            waitFor(() -> progress() > 0);
+            controller.pause().stop().destroy();
+            for (org.robolectric.shadows.ShadowApplication.Wrapper receiver : org.robolectric.Shadows.shadowOf(app()).getRegisteredReceivers()) {
+                assertFalse(receiver.getBroadcastReceiver() instanceof com.eldelia.UtopiaGL.GooglePlayExpansion.DataSaverStatusReceiver);
+            }
+
+            startExpansionScreen(server.url("/main.obb"));
+            click(R.id.retry_button);
+            release.countDown();
+            await("utopiaPreInitAddEmbeddedZipFilePath", 1);
+            assertEquals((long) obb.length, obbFile().length());
+        }
+    }
+
+    @Test
     public void dataSaverOnAMeteredNetworkStopsTheDownload() throws Exception {
         try (LoopbackServer server = expansionServer(true)) {
             startExpansionScreen(server.url("/main.obb"));

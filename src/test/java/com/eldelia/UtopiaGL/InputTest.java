@@ -2,6 +2,7 @@ package com.eldelia.UtopiaGL;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -71,7 +72,7 @@ public class InputTest extends AppTest {
         assertArrayEquals(event(300L, 8, 1, 0, 1f, 0f, 0f, 0f), keys.get(2));
         assertArrayEquals(event(300L, 9, 1, 0, 1f, 0f, 0f, 0f), keys.get(3));
         assertArrayEquals(event(300L, (int) 'a', 1, 0, 1f, 0f, 0f, 0f), keys.get(4));
-        assertArrayEquals(event(300L, 8, 0, 0, 0f, 0f, 0f, 0f), keys.get(5));
+        assertArrayEquals(event(300L, 8, 4, 0, 0f, 0f, 0f, 0f), keys.get(5));
         assertArrayEquals(event(300L, (int) 'a', 4, 0, 1f, 0f, 0f, 0f), keys.get(6));
         List<Object[]> presses = events(JNILib.UT_EVENT_TVOS_PRESS);
         assertArrayEquals(event(300L, 0, 1, JNILib.UT_PRESS_UP_ARROW, 1f, 0f, 0f, 0f), presses.get(0));
@@ -108,6 +109,13 @@ public class InputTest extends AppTest {
         List<Object[]> presentations = awaitEvents(JNILib.UT_EVENT_KEYBOARD_PRESENTATION, 2);
         assertEquals(JNILib.UT_KEYBOARD_PRESENTATION_WILL_SHOW, presentations.get(0)[1]);
         assertEquals(JNILib.UT_KEYBOARD_PRESENTATION_WILL_HIDE, presentations.get(1)[1]);
+        assertFalse(shadowOf(keyboard).isSoftInputVisible());
+
+        // The player closed the keyboard himself before the game hides it: it stays hidden.
+        DeviceUtils.ShowKeyboard();
+        keyboard.hideSoftInputFromWindow(activity.getWindow().getDecorView().getWindowToken(), 0);
+        DeviceUtils.HideKeyboard();
+        assertFalse(shadowOf(keyboard).isSoftInputVisible());
     }
 
     @Test

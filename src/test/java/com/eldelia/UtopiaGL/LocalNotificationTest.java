@@ -18,6 +18,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.Engine;
 
@@ -67,6 +68,27 @@ public class LocalNotificationTest extends AppTest {
 
         utLocalNotificationManager.UnregisterAll();
         assertTrue(alarms().isEmpty());
+    }
+
+    @Test
+    public void alarmsSetBeforeTheProcessRestartedAreKept() {
+        launch();
+        utLocalNotificationManager.Register("Crops", "Your crops are ready", 1900000000L);
+        // A new process: the manager's memory starts empty.
+        ReflectionHelpers.setStaticField(utLocalNotificationManager.class, "_registeredNotifications", new ArrayList<>());
+        ReflectionHelpers.setStaticField(utLocalNotificationManager.class, "count", 0);
+        utLocalNotificationManager.Register("Friends", "A friend visited", 1900000600L);
+
+        assertEquals(2, alarms().size());
+        assertEquals("Crops", shadowOf(alarms().get(0).operation).getSavedIntent().getStringExtra("title"));
+        assertEquals(2, shadowOf(alarms().get(1).operation).getSavedIntent().getIntExtra("count", 0));
+
+        // Each alarm goes off in a process of its own; both notifications stay.
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms()) {
+            ReflectionHelpers.setStaticField(utLocalNotificationAlarm.class, "id", 1);
+            new utLocalNotificationAlarm().onReceive(app(), shadowOf(alarm.operation).getSavedIntent());
+        }
+        assertEquals(2, shadowOf(notifications()).getAllNotifications().size());
     }
 
     @Test

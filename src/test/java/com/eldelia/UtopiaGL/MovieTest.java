@@ -64,6 +64,10 @@ public class MovieTest extends AppTest {
         return shadowOf((MediaPlayer) ReflectionHelpers.getField(movieView(), "_mediaPlayer"));
     }
 
+    private boolean voiceOverBound() {
+        return shadowOf(app()).getBoundServiceConnections().contains(ReflectionHelpers.getStaticField(utMoviePlayer.class, "_serviceConnection"));
+    }
+
     private void play() {
         assertTrue(utMoviePlayer.LoadMovie("intro"));
         utMoviePlayer.PlayMovie();
@@ -105,9 +109,27 @@ public class MovieTest extends AppTest {
     }
 
     @Test
+    public void movieWhoseSurfaceWentAtItsStartIsPlayedAgainToItsEnd() {
+        play();
+        utMoviePlayer.PauseMovie();
+        utMoviePlayer.SeekToTime(0f);
+        idle();
+        movieView().getSurfaceTextureListener().onSurfaceTextureDestroyed(null);
+        idle();
+        assertEquals(null, movieView());
+
+        utMoviePlayer.OnResume();
+        idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertEquals(1, standin.Engine.calls("utopiaDoMoviePlaybackComplete").size());
+        assertEquals(null, movieView());
+    }
+
+    @Test
     public void stopRemovesTheMovie() {
         play();
         utMoviePlayer.StopMovie();
+        utMoviePlayer.HideMovie();
         idle();
 
         assertEquals(null, movieView());
@@ -137,6 +159,22 @@ public class MovieTest extends AppTest {
         assertEquals(State.PAUSED, voice.getState());
         utMoviePlayer.ResumeMovie();
         assertEquals(State.STARTED, voice.getState());
+
+        utMoviePlayer.StopMovie();
+        idle();
+        assertFalse(voiceOverBound());
+    }
+
+    @Test
+    public void movieNamedWithItsExtensionFindsItsVoiceOver() throws Exception {
+        try (java.io.InputStream in = app().getAssets().open("intro")) {
+            java.nio.file.Files.copy(in, new java.io.File(activity.getCacheDir(), "intro.mp4").toPath());
+        }
+        assertTrue(utMoviePlayer.LoadMovie("intro.mp4"));
+        utMoviePlayer.PlayMovie();
+        idle();
+
+        assertTrue(voiceOverBound());
     }
 
 }

@@ -119,6 +119,40 @@ public class RenderTest extends AppTest {
         assertEquals(border.getHeight(), picture.getHeight());
     }
 
+    @Test
+    public void screenshotNamesTakenWithinTheSecondGetANumber() throws Exception {
+        AppRenderer renderer = surface();
+        shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "EldeLia");
+        folder.mkdirs();
+        // Two screenshots already saved in each of the seconds around this one.
+        long now = System.currentTimeMillis();
+        for (long at = now - 2000; at < now + 20000; at += 1000) {
+            new File(folder, new java.text.SimpleDateFormat("yyyyMMdd-HHmmss").format(new java.util.Date(at)) + ".jpg").createNewFile();
+            new File(folder, new java.util.Date(at) + ".jpg").createNewFile();
+        }
+        int taken = folder.listFiles().length;
+        // A save that never finds a free name is ended by emptying the folder, and then fails below.
+        Thread watchdog = new Thread(() -> {
+            try {
+                Thread.sleep(10000);
+                for (File file : folder.listFiles()) {
+                    file.delete();
+                }
+            } catch (InterruptedException e) {
+                // the save was done in time
+            }
+        });
+        watchdog.start();
+        DeviceUtils.TriggerScreenshot();
+        renderer.onDrawFrame(GL);
+        renderer.onDrawFrame(GL);
+
+        assertArrayEquals(new Object[] { true }, await("utopiaCompleteScreenshotCapture", 1).get(0));
+        watchdog.interrupt();
+        assertEquals(taken + 1, folder.listFiles().length);
+    }
+
     private AlertDialog deniedScreenshot(boolean rationale) throws Exception {
         AppRenderer renderer = surface();
         shadowOf(app()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);

@@ -33,9 +33,12 @@ public class SystemTest extends AppTest {
 
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("eldelia://shop/item?id=7")));
         controller.pause().resume();
+        // A view intent without a link is no deep link.
+        controller.newIntent(new Intent(Intent.ACTION_VIEW));
 
         assertArrayEquals(new Object[] { "eldelia://shop/item?id=7" }, Engine.calls("utopiaHandleDeepLink").get(0));
-        assertEquals("[intent eldelia://shop/item?id=7, pause, resume]", heard.toString());
+        assertEquals(1, Engine.calls("utopiaHandleDeepLink").size());
+        assertEquals("[intent eldelia://shop/item?id=7, pause, resume, intent null]", heard.toString());
     }
 
     private void screen(String action) {

@@ -67,9 +67,9 @@ public abstract class GooglePlayExpansionActivity extends UtopiaActivity {
     private static final int WRITE_EXTERNAL_STORAGE_REQUEST_ID_OBB = 5489;
 
     /**
-     * The task is static, so it is shared by every instance of this activity and outlives a
-     * recreated instance until onDestroy cancels it. A non-null value blocks a second download
-     * from starting.
+     * The task is static, so it is shared by every instance of this activity. A non-null value
+     * blocks a second download from starting; onDestroy cancels the task and lets go of it, so a
+     * recreated instance can start its own.
      */
     private static DownloadTask _downloadTask = null;
 
@@ -95,6 +95,8 @@ public abstract class GooglePlayExpansionActivity extends UtopiaActivity {
     protected void onDestroy()
     {
         cancelDownloadTask();
+        _downloadTask = null;
+        unregisterDataSaverStatusReceiver();
         super.onDestroy();
     }
 
@@ -178,14 +180,14 @@ public abstract class GooglePlayExpansionActivity extends UtopiaActivity {
                             Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
                     {
                         // The request is posted to the handler rather than made inline. The flag
-                        // is set inside the Runnable, so launchExpansionDownload (called right
-                        // after this returns false) may still run once before it is set.
+                        // is set first, so launchExpansionDownload (called right after this
+                        // returns false) waits for the answer.
+                        _permissionRequestInProgress = true;
                         _handler.post(new Runnable()
                         {
 
                             @Override
                             public void run() {
-                                _permissionRequestInProgress = true;
                                 if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ) requestPermissions(new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, WRITE_EXTERNAL_STORAGE_REQUEST_ID_OBB);
                             }
 
@@ -762,6 +764,9 @@ public abstract class GooglePlayExpansionActivity extends UtopiaActivity {
 
         @Override
         protected void onPostExecute(Boolean aBoolean) {
+            // A task let go of by a destroyed activity reports to nobody.
+            if( _downloadTask != this ) return;
+
             // call correct method based on success and failure
 
             if( aBoolean )
@@ -788,8 +793,10 @@ public abstract class GooglePlayExpansionActivity extends UtopiaActivity {
         @Override
         protected void onCancelled() {
             // cancel(true) is used both to pause and to cancel. Only onCancelClicked sets
-            // _downloadCancelled, so every other cancel, including onPause and onDestroy, counts
-            // as a pause and keeps the partial file.
+            // _downloadCancelled, so every other cancel, including onPause, counts as a pause and
+            // keeps the partial file; one from onDestroy keeps it and reports to nobody.
+            if( _downloadTask != this ) return;
+
             if( _downloadCancelled )
             {
                 onDownloadCancelled();

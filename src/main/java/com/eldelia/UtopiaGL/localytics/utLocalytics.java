@@ -226,17 +226,19 @@ public class utLocalytics implements UtopiaLifecycleListener {
 
                 // create an empty RL as a container in which to add the inbox detail fragment, and
                 // be ready to receive hardware back button clicks
-                _campaignView = new LocalyticsInboxCampaignView(UtopiaActivity.thiz, (int)selectedCampaign.getCampaignId());
+                final LocalyticsInboxCampaignView campaignView = new LocalyticsInboxCampaignView(UtopiaActivity.thiz, (int)selectedCampaign.getCampaignId());
+                _campaignView = campaignView;
 
                 // get back on MT to add the fragment
                 UtopiaActivity.thiz.runOnUiThread(new Runnable() {
                     public void run() {
-                        // The activity may have gone away before the runnable runs.
-                        if (UtopiaActivity.thiz != null) {
+                        // The activity may have gone away, or hideMessage closed this campaign,
+                        // before the runnable runs.
+                        if (UtopiaActivity.thiz != null && _campaignView == campaignView) {
                             // The fragment is added into the container by id. The container is
                             // then attached to the GL layout in the same runnable.
-                            UtopiaActivity.thiz.getFragmentManager().beginTransaction().add(_campaignView.getId(), fragment, Integer.toString(_campaignView.getId())).commit();
-                            UtopiaActivity.thiz.AddViewToGLViewLayout(_campaignView);
+                            UtopiaActivity.thiz.getFragmentManager().beginTransaction().add(campaignView.getId(), fragment, Integer.toString(campaignView.getId())).commit();
+                            UtopiaActivity.thiz.AddViewToGLViewLayout(campaignView);
                         }
                     }
                 });

@@ -140,6 +140,23 @@ public class GatesTest extends AppTest {
         assertEquals(null, gate.getParent());
     }
 
+    @Test
+    public void ageGateTapInsideStaysOpenBelowASystemBar() throws Exception {
+        View gate = showAgeGate();
+        activity.getWindow().getDecorView().setPadding(0, 100, 0, 0);
+        idle();
+        android.graphics.Rect keypad = new android.graphics.Rect();
+        gate.findViewById(R.id.gate_container).getGlobalVisibleRect(keypad);
+        long now = SystemClock.uptimeMillis();
+        activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, keypad.left + 10, keypad.top + 10, 0));
+        idle();
+
+        assertTrue(Engine.calls("utopiaCompleteAgeGate").isEmpty());
+        assertEquals(activity.getViewLayout(), gate.getParent());
+        gate.findViewById(R.id.button_close).performClick();
+        idle();
+    }
+
     private View showAgeGateAgain() {
         utAgeGate.showGate("Ask a grown-up", "Enter your year of birth", "Only grown-ups may buy");
         idle();
@@ -208,7 +225,7 @@ public class GatesTest extends AppTest {
     }
 
     @Test
-    public void wrongDirectionBouncesAndPicksAnotherAndOneFingerResets() throws Exception {
+    public void wrongDirectionBouncesAndPicksAnotherAndOneOrThreeFingersReset() throws Exception {
         View gate = showSwipeGate();
         String direction = direction(gate);
         float[] wrong = move(direction.equals("UP") ? "DOWN" : "UP");
@@ -224,6 +241,18 @@ public class GatesTest extends AppTest {
         idle();
         assertTrue(Engine.calls("utopiaCompleteSwipeGate").isEmpty());
         assertEquals(0, ((android.util.SparseArray<?>) ReflectionHelpers.getField(gate, "_swipes")).size());
+
+        // Three fingers are no attempt; two then pass.
+        float[][] three = { { 100, 100 }, { 140, 100 }, { 180, 100 } };
+        gate.dispatchTouchEvent(fingers(MotionEvent.ACTION_DOWN, new float[][] { three[0] }));
+        gate.dispatchTouchEvent(fingers(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), new float[][] { three[0], three[1] }));
+        gate.dispatchTouchEvent(fingers(MotionEvent.ACTION_POINTER_DOWN | (2 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), three));
+        gate.dispatchTouchEvent(fingers(MotionEvent.ACTION_POINTER_UP | (2 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), three));
+        gate.dispatchTouchEvent(fingers(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), new float[][] { three[0], three[1] }));
+        gate.dispatchTouchEvent(fingers(MotionEvent.ACTION_UP, new float[][] { three[0] }));
+        swipe(gate, right[0], right[1]);
+        idle();
+        assertArrayEquals(new Object[] { 5, true }, Engine.calls("utopiaCompleteSwipeGate").get(0));
     }
 
     @Test

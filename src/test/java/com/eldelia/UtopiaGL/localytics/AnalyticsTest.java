@@ -141,6 +141,13 @@ public class AnalyticsTest extends AppTest {
 
         utLocalytics.hideMessage();
         assertFalse(campaignView.getParent() != null);
+        // Hidden by the engine before the main thread has shown it.
+        Thread engine = new Thread(() -> utLocalytics.showInboxWithKeyValue("promo", "yes"));
+        engine.start();
+        engine.join();
+        utLocalytics.hideMessage();
+        idle();
+        assertFalse(activity.getViewLayout().getChildAt(activity.getViewLayout().getChildCount() - 1) instanceof LocalyticsInboxCampaignView);
         utLocalytics.setCampaignAsRead(41);
         long end = System.currentTimeMillis() + 5000;
         while (!Localytics.inbox.get(0).isRead() && System.currentTimeMillis() < end) {
