@@ -73,12 +73,12 @@ class UtopiaActivityReceivers {
     ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE );
     NetworkInfo netInfo = connectivityManager.getActiveNetworkInfo();
 
-    boolean isWifIAvailable = netInfo != null && netInfo.getType() == ConnectivityManager.TYPE_WIFI;
-    UtopiaActivity.logDebug("-- wifi available: " + isWifIAvailable);
-    JNILib.utopiaSetWifiAvailable(isWifIAvailable);
+    boolean isWifiAvailable = netInfo != null && netInfo.getType() == ConnectivityManager.TYPE_WIFI;
+    UtopiaActivity.logDebug("-- wifi available: " + isWifiAvailable);
+    JNILib.utopiaSetWifiAvailable(isWifiAvailable);
     
     // Mirrors the receiver: the internet flag is only pushed when wifi is not active.
-    if (!isWifIAvailable)
+    if (!isWifiAvailable)
     {
       boolean isEthernetAvailable = netInfo != null && (netInfo.getType() == ConnectivityManager.TYPE_ETHERNET || netInfo.getType() == ConnectivityManager.TYPE_MOBILE);
       UtopiaActivity.logDebug("-- ethernet/mobile internet available: " + isEthernetAvailable);

@@ -21,10 +21,10 @@ public class utLocalNotificationManager {
 	private static final String PREFS_FILE = "utLocalNotificationManager";
 
 	/**
-	 * alermSeconds is an absolute Unix time in seconds, not a delay, e.g. 1700000000 becomes
+	 * alarmSeconds is an absolute Unix time in seconds, not a delay, e.g. 1700000000 becomes
 	 * 1700000000000 ms.
 	 */
-	public static void Register(String messageTitle, String messageText, long alermSeconds) {
+	public static void Register(String messageTitle, String messageText, long alarmSeconds) {
 		try {
 			// getLocalClassName is relative to the package, yet the receiver loads it with
 			// Class.forName.
@@ -57,7 +57,7 @@ public class utLocalNotificationManager {
 			_registeredNotifications.add(p);
 
 			// trigger time is given in seconds and passed on as an absolute wall-clock time
-			alarmManager.set(AlarmManager.RTC_WAKEUP, alermSeconds*1000, p);
+			alarmManager.set(AlarmManager.RTC_WAKEUP, alarmSeconds*1000, p);
 			count++;
 			prefs.edit().putInt("count", count).apply();
 		}

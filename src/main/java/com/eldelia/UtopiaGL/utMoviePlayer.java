@@ -279,14 +279,14 @@ class utMoviePlayer
 	static private ServiceConnection _serviceConnection = new ServiceConnection() {
 
         @Override
-        public void onServiceConnected(ComponentName arg0, IBinder binder) {
+        public void onServiceConnected(ComponentName name, IBinder binder) {
             utAudioPlayerService.utAudioPlayerBinder b = (utAudioPlayerService.utAudioPlayerBinder) binder;
             _audioPlayerService = b.getService();
             _audioPlayerBound = true;
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             _audioPlayerBound = false;
         }
     };
@@ -411,8 +411,8 @@ class utMoviePlayer
 						{
 						Intent bindIntent = new Intent( UtopiaActivity.thiz, utAudioPlayerService.class );
 						bindIntent.putExtra( utAudioPlayerService.FILENAME_TAG, _audioFileName );
-						boolean bindSucess = UtopiaActivity.thiz.bindService( bindIntent, _serviceConnection, Context.BIND_AUTO_CREATE );
-						if( !bindSucess )
+						boolean bindSuccess = UtopiaActivity.thiz.bindService( bindIntent, _serviceConnection, Context.BIND_AUTO_CREATE );
+						if( !bindSuccess )
 						{
 							UtopiaActivity.logError( "Failed to bind utAudioPlayerService!" );
 						}

@@ -70,5 +70,5 @@ public enum AgeGateUtopia implements AgeGate {
         }
     }
 
-    public static native void utopiaCompleteAgeGate(boolean z);
+    public static native void utopiaCompleteAgeGate(boolean success);
 }

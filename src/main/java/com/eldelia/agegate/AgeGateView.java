@@ -105,7 +105,7 @@ class AgeGateView extends RelativeLayout {
                     if (textboxes != null) {
                         container.addView(textboxes);
                     }
-                    LinearLayout buttons = initButttons(buttonsWidth, this._containerHeight, this._mod);
+                    LinearLayout buttons = initButtons(buttonsWidth, this._containerHeight, this._mod);
                     if (buttons != null) {
                         container.addView(buttons);
                     }
@@ -235,7 +235,7 @@ class AgeGateView extends RelativeLayout {
         return textView;
     }
 
-    private LinearLayout initButttons(int width, int height, float mod) {
+    private LinearLayout initButtons(int width, int height, float mod) {
         int margin = (int) (24.0f * mod);
         // Half of 18 design units, applied above and below each row, giving 18 between rows.
         int topMargin = (int) (18.0f * mod) / 2;

@@ -126,7 +126,7 @@ public class GooglePlayBilling
 			// Seeds the shared restore flag from the query result; each failed verification later
 			// clears it, so the final report is true only if the query and every verification
 			// succeeded.
-			mRestoreSucccess = result.isSuccess();
+			mRestoreSuccess = result.isSuccess();
 		}
 		
 		@Override
@@ -438,7 +438,7 @@ public class GooglePlayBilling
 	
 	private final static Object LOCK = new Object();
 	private static List<utReceiptVerificationResult> mFailedRestoreResults = new ArrayList<utReceiptVerificationResult>();
-	private static boolean mRestoreSucccess;
+	private static boolean mRestoreSuccess;
 	private static int mNumRestoreResponses;	
 	
 	private static utServerReceiptVerifier.OnVerificationCompleteDelegate _restoreVerificationComplete = new utServerReceiptVerifier.OnVerificationCompleteDelegate()
@@ -467,7 +467,7 @@ public class GooglePlayBilling
 				else
 				{
 					mFailedRestoreResults.add(result);
-					mRestoreSucccess = false;
+					mRestoreSuccess = false;
 				}
 
 				mNumRestoreResponses++;
@@ -477,7 +477,7 @@ public class GooglePlayBilling
 				if (mNumRestoreResponses == _restoreValidationQueue.size())
 				{
 					StringBuilder err = null;
-					if (mRestoreSucccess == false)
+					if (mRestoreSuccess == false)
 					{
 						err = new StringBuilder("Validation fail: ");
 						for (utReceiptVerificationResult res : mFailedRestoreResults)
@@ -492,7 +492,7 @@ public class GooglePlayBilling
 						}
 					}
 										
-					JNILib.utopiaRestoreIAPPurchasesComplete(mRestoreSucccess, err != null ? err.toString() : null);
+					JNILib.utopiaRestoreIAPPurchasesComplete(mRestoreSuccess, err != null ? err.toString() : null);
 					_restoreValidationQueue.clear();
 					mFailedRestoreResults.clear();
 					mNumRestoreResponses = 0;

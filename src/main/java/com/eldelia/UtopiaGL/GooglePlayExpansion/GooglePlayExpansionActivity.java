@@ -763,13 +763,13 @@ public abstract class GooglePlayExpansionActivity extends UtopiaActivity {
         }
 
         @Override
-        protected void onPostExecute(Boolean aBoolean) {
+        protected void onPostExecute(Boolean success) {
             // A task let go of by a destroyed activity reports to nobody.
             if( _downloadTask != this ) return;
 
             // call correct method based on success and failure
 
-            if( aBoolean )
+            if( success )
             {
                 onDownloadComplete();
             }
