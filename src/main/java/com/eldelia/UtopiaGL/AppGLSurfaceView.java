@@ -86,7 +86,7 @@ class AppGLSurfaceView extends GLSurfaceView
     public void onPause()
     {
         //Let the native code know that we are paused.
-        queueNativeAddEvent(7, 0L, 0, 0, 0, 0.0f, 0.0f, 0.0f, 0.0f);
+        queueNativeAddEvent(JNILib.UT_EVENT_COMMAND_SUSPEND, 0L, 0, 0, 0, 0.0f, 0.0f, 0.0f, 0.0f);
         
         // Stops the repeating hide loop while paused; onResume starts it again.
         mHandler.removeCallbacks(mTimeOutSystemBar);
@@ -103,7 +103,7 @@ class AppGLSurfaceView extends GLSurfaceView
         ResetScreenTimeOut();
 
         //Let the native code know that we are resumed.
-        queueNativeAddEvent(8, 0L, 0, 0, 0, 0.0f, 0.0f, 0.0f, 0.0f);
+        queueNativeAddEvent(JNILib.UT_EVENT_COMMAND_RESUME, 0L, 0, 0, 0, 0.0f, 0.0f, 0.0f, 0.0f);
         
     	//Let the parent handle the event as well.
     	super.onResume(); 	
@@ -137,10 +137,10 @@ class AppGLSurfaceView extends GLSurfaceView
             case MotionEvent.ACTION_POINTER_DOWN://Occurs when a non-primary pointer has gone down.
             // For DOWN and POINTER_DOWN only the pointer that changed is sent, using its index
             // from the action bits.
-            queueNativeAddEvent(3,
+            queueNativeAddEvent(JNILib.UT_EVENT_TOUCH,
             		            event.getEventTime(),
             		            event.getPointerId(actionIndex),
-            		            1,
+            		            JNILib.UT_TOUCH_BEGAN,
             		            1,
             		            event.getX(actionIndex),
             		            event.getY(actionIndex),
@@ -151,10 +151,10 @@ class AppGLSurfaceView extends GLSurfaceView
             
             case MotionEvent.ACTION_UP:   //Occurs when the last pointer leaves the screen.
             case MotionEvent.ACTION_POINTER_UP: //Occurs when a non-primary pointer has gone up.
-            queueNativeAddEvent(3,
+            queueNativeAddEvent(JNILib.UT_EVENT_TOUCH,
          		                event.getEventTime(),
          		                event.getPointerId(actionIndex),
-         		                4,
+         		                JNILib.UT_TOUCH_ENDED,
          		                1,
                                 event.getX(actionIndex),
                                 event.getY(actionIndex),
@@ -175,10 +175,10 @@ class AppGLSurfaceView extends GLSurfaceView
             	{
                      // Historical samples keep their own timestamps so the native side sees the
                      // real motion timing.
-                     queueNativeAddEvent(3,
+                     queueNativeAddEvent(JNILib.UT_EVENT_TOUCH,
                                    	     event.getHistoricalEventTime(h),
                                  	     pointerId,
-                                 	     2,
+                                 	     JNILib.UT_TOUCH_MOVED,
                                  	     1,
                                  	     event.getHistoricalX(p, h),
                                  	     event.getHistoricalY(p, h),
@@ -188,10 +188,10 @@ class AppGLSurfaceView extends GLSurfaceView
             	}
 
             	//Add the coordinates to the event buffer.
-                queueNativeAddEvent(3,
+                queueNativeAddEvent(JNILib.UT_EVENT_TOUCH,
                     	            event.getEventTime(),
                     	            pointerId,
-                    	            2,
+                    	            JNILib.UT_TOUCH_MOVED,
                     	            1,
                                     event.getX(p),
                                     event.getY(p),
@@ -208,10 +208,10 @@ class AppGLSurfaceView extends GLSurfaceView
             case MotionEvent.ACTION_CANCEL: //Occurs when the current gesture has been interrupted.
             // Cancel is sent once with pointer 0 and no coordinates, meaning the whole gesture
             // ends.
-            queueNativeAddEvent(3,
+            queueNativeAddEvent(JNILib.UT_EVENT_TOUCH,
                                 event.getEventTime(),
                                 0,
-                                5,
+                                JNILib.UT_TOUCH_ALL_CANCELLED,
                                 1,
                                 0.0f,
                                 0.0f,
@@ -253,11 +253,11 @@ class AppGLSurfaceView extends GLSurfaceView
     public void hideSystemBar()
     {
     	//Hide the system bars; before JellyBean only the fullscreen window flag is used.
-        if(Build.VERSION.SDK_INT >= 16)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
         {
             // API 19 and above adds hidden navigation with sticky immersive mode; API 16 to 18
             // only hides the status bar.
-            setSystemUiVisibility(Build.VERSION.SDK_INT < 19 ? (View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LOW_PROFILE) : (View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LOW_PROFILE | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY));
+            setSystemUiVisibility(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT ? (View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LOW_PROFILE) : (View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LOW_PROFILE | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY));
         }
         else
         if (UtopiaActivity.thiz != null)

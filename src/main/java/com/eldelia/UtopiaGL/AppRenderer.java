@@ -183,7 +183,7 @@ class AppRenderer implements GLSurfaceView.Renderer
         // removed from recents.
         if(!JNILib.utopiaIsAppRunning())
         {
-            if (android.os.Build.VERSION.SDK_INT >= 21)
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP)
             {
                 UtopiaActivity.thiz.finishAndRemoveTask();
             }
@@ -325,14 +325,12 @@ class AppRenderer implements GLSurfaceView.Renderer
     //-----------------------------------------------------------------------------------------------------------------------
     private void UpdateOrientation()
     {
-        // Bits: 1 portrait, 2 reverse portrait, 4 landscape, 8 reverse landscape.
         int supportedOrientations = JNILib.utopiaGetSupportedOrientations();
 
-        // The default applies only when landscape is supported but the API is 8 or lower.
+        // The default applies only when landscape is supported but the API is FROYO or lower.
         int requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
-        // Mask 3 is bits 1 and 2, the portrait pair; 4 + 8 is the landscape pair.
-        boolean isPortrait  = (supportedOrientations & 3) != 0;
-        boolean isLandscape = (supportedOrientations & (4 + 8)) != 0;
+        boolean isPortrait  = (supportedOrientations & JNILib.UT_ORIENTATION_PORTRAIT_ANY) != 0;
+        boolean isLandscape = (supportedOrientations & JNILib.UT_ORIENTATION_LANDSCAPE_ANY) != 0;
 
         // Supporting both families lets the sensor pick any orientation.
         if(isPortrait && isLandscape)
@@ -340,15 +338,15 @@ class AppRenderer implements GLSurfaceView.Renderer
         else
         if(isPortrait)
         {
-            if(Build.VERSION.SDK_INT > 8)
+            if(Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO)
             {
-                if((supportedOrientations & 3) == 3)
+                if((supportedOrientations & JNILib.UT_ORIENTATION_PORTRAIT_ANY) == JNILib.UT_ORIENTATION_PORTRAIT_ANY)
                     requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT;
                 else
-                if((supportedOrientations & 1) != 0)
+                if((supportedOrientations & JNILib.UT_ORIENTATION_PORTRAIT) != 0)
                     requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
                 else
-                if((supportedOrientations & 2) != 0)
+                if((supportedOrientations & JNILib.UT_ORIENTATION_PORTRAIT_UPSIDEDOWN) != 0)
                     requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
                 else
                     requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
@@ -359,15 +357,15 @@ class AppRenderer implements GLSurfaceView.Renderer
         else
         if(isLandscape)
         {
-            if(Build.VERSION.SDK_INT > 8)
+            if(Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO)
             {
-                if((supportedOrientations & (4 + 8)) == (4 + 8))
+                if((supportedOrientations & JNILib.UT_ORIENTATION_LANDSCAPE_ANY) == JNILib.UT_ORIENTATION_LANDSCAPE_ANY)
                     requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE;
                 else
-                if((supportedOrientations & 4) != 0)
+                if((supportedOrientations & JNILib.UT_ORIENTATION_LANDSCAPE) != 0)
                     requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
                 else
-                if((supportedOrientations & 8) != 0)
+                if((supportedOrientations & JNILib.UT_ORIENTATION_LANDSCAPE_UPSIDEDOWN) != 0)
                     requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
                 else
                     requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;

@@ -70,8 +70,8 @@ public class UtopiaActivity extends Activity implements SensorEventListener {
 			// Check if keyboard is open
 			if (resultCode == InputMethodManager.RESULT_SHOWN) {
 				// Reports the keyboard as shown to native code; a hidden result sends nothing
-				// here, since HideKeyboard queues its own event with a 1 in the third argument.
-				thiz._glView.queueNativeAddEvent(15, 0, 0, 0, 0, 0.0f, 0.0f, 0.0f, 0.0f);
+				// here, since HideKeyboard queues its own WILL_HIDE event.
+				thiz._glView.queueNativeAddEvent(JNILib.UT_EVENT_KEYBOARD_PRESENTATION, 0, JNILib.UT_KEYBOARD_PRESENTATION_WILL_SHOW, 0, 0, 0.0f, 0.0f, 0.0f, 0.0f);
 			}
 		}
 	};
@@ -109,7 +109,7 @@ public class UtopiaActivity extends Activity implements SensorEventListener {
 		InputMethodManager inputManager = (InputMethodManager) thiz.getSystemService(Context.INPUT_METHOD_SERVICE);
 		inputManager.hideSoftInputFromWindow(thiz.getWindow().getDecorView().getWindowToken(), 0);
 		// FIXME: Force out keyboard view if showing?
-		thiz._glView.queueNativeAddEvent(15, 0, 1, 0, 0, 0.0f, 0.0f, 0.0f, 0.0f);
+		thiz._glView.queueNativeAddEvent(JNILib.UT_EVENT_KEYBOARD_PRESENTATION, 0, JNILib.UT_KEYBOARD_PRESENTATION_WILL_HIDE, 0, 0, 0.0f, 0.0f, 0.0f, 0.0f);
 	}
 
 	protected boolean isNetworkAvailable() {
@@ -325,7 +325,7 @@ public class UtopiaActivity extends Activity implements SensorEventListener {
 	protected void onRestart() {
 		super.onRestart();
 		if (_glView != null) {
-			_glView.queueNativeAddEvent(10, 0, 0, 0, 0, 0.0f, 0.0f, 0.0f, 0.0f);
+			_glView.queueNativeAddEvent(JNILib.UT_EVENT_COMMAND_ENTER_FOREGROUND, 0, 0, 0, 0, 0.0f, 0.0f, 0.0f, 0.0f);
 		}
 	}
 
@@ -366,7 +366,7 @@ public class UtopiaActivity extends Activity implements SensorEventListener {
 		DeviceUtils.DismissDialog();
 
 		if (_glView != null) {
-			_glView.queueNativeAddEvent(9, 0, 0, 0, 0, 0.0f, 0.0f, 0.0f, 0.0f);
+			_glView.queueNativeAddEvent(JNILib.UT_EVENT_COMMAND_ENTER_BACKGROUND, 0, 0, 0, 0, 0.0f, 0.0f, 0.0f, 0.0f);
 		}
 	}
 
@@ -381,7 +381,7 @@ public class UtopiaActivity extends Activity implements SensorEventListener {
 		/*
 		 * Deep link handling
 		 */
-		if ("android.intent.action.VIEW".equals(intent.getAction()) && intent.getData() != null) {
+		if (Intent.ACTION_VIEW.equals(intent.getAction()) && intent.getData() != null) {
 			DeviceUtils.DisableNextInfoAlert();
 			utopiaHandleDeepLink(intent.getData().toString());
 		}
@@ -411,8 +411,8 @@ public class UtopiaActivity extends Activity implements SensorEventListener {
 			}
 			if (event.getRepeatCount() == 0) {
 				// The fourth argument is 1 for key down and 4 for key up in every keyboard event
-				// below; 8 and 13 are the same codes sent for delete and enter.
-				_glView.queueNativeAddEvent(1, event.getEventTime(), 8, 1, 0, 0.0f, 0.0f, 0.0f, 0.0f);
+				// below; back sends the same key code as delete.
+				_glView.queueNativeAddEvent(JNILib.UT_EVENT_KEY, event.getEventTime(), JNILib.UT_KEY_BACK_BUTTON, 1, 0, 0.0f, 0.0f, 0.0f, 0.0f);
 			}
 			// Back is always consumed, including repeats, so the system never finishes the
 			// activity from here.
@@ -421,43 +421,43 @@ public class UtopiaActivity extends Activity implements SensorEventListener {
 			// Only accept first key press
 			switch (keyCode) {
 			case KeyEvent.KEYCODE_DPAD_CENTER:
-				_glView.queueNativeAddEvent(4, event.getEventTime(), 0, 1, 4, 1.0f, 0.0f, 0.0f, 0.0f);
+				_glView.queueNativeAddEvent(JNILib.UT_EVENT_TVOS_PRESS, event.getEventTime(), 0, 1, JNILib.UT_PRESS_SELECT, 1.0f, 0.0f, 0.0f, 0.0f);
 				break;
 			case KeyEvent.KEYCODE_DPAD_UP:
-				_glView.queueNativeAddEvent(4, event.getEventTime(), 0, 1, 0, 1.0f, 0.0f, 0.0f, 0.0f);
+				_glView.queueNativeAddEvent(JNILib.UT_EVENT_TVOS_PRESS, event.getEventTime(), 0, 1, JNILib.UT_PRESS_UP_ARROW, 1.0f, 0.0f, 0.0f, 0.0f);
 				break;
 			case KeyEvent.KEYCODE_DPAD_DOWN:
-				_glView.queueNativeAddEvent(4, event.getEventTime(), 0, 1, 1, 1.0f, 0.0f, 0.0f, 0.0f);
+				_glView.queueNativeAddEvent(JNILib.UT_EVENT_TVOS_PRESS, event.getEventTime(), 0, 1, JNILib.UT_PRESS_DOWN_ARROW, 1.0f, 0.0f, 0.0f, 0.0f);
 				break;
 			case KeyEvent.KEYCODE_DPAD_LEFT:
-				_glView.queueNativeAddEvent(4, event.getEventTime(), 0, 1, 2, 1.0f, 0.0f, 0.0f, 0.0f);
+				_glView.queueNativeAddEvent(JNILib.UT_EVENT_TVOS_PRESS, event.getEventTime(), 0, 1, JNILib.UT_PRESS_LEFT_ARROW, 1.0f, 0.0f, 0.0f, 0.0f);
 				break;
 			case KeyEvent.KEYCODE_DPAD_RIGHT:
-				_glView.queueNativeAddEvent(4, event.getEventTime(), 0, 1, 3, 1.0f, 0.0f, 0.0f, 0.0f);
+				_glView.queueNativeAddEvent(JNILib.UT_EVENT_TVOS_PRESS, event.getEventTime(), 0, 1, JNILib.UT_PRESS_RIGHT_ARROW, 1.0f, 0.0f, 0.0f, 0.0f);
 				break;
 			case KeyEvent.KEYCODE_TAB:
-				_glView.queueNativeAddEvent(1, event.getEventTime(), 9, 1, 0, 1.0f, 0.0f, 0.0f, 0.0f);
+				_glView.queueNativeAddEvent(JNILib.UT_EVENT_KEY, event.getEventTime(), JNILib.UT_KEY_TAB, 1, 0, 1.0f, 0.0f, 0.0f, 0.0f);
 				break;
 			case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
-				_glView.queueNativeAddEvent(4, event.getEventTime(), 0, 1, 6, 1.0f, 0.0f, 0.0f, 0.0f);
+				_glView.queueNativeAddEvent(JNILib.UT_EVENT_TVOS_PRESS, event.getEventTime(), 0, 1, JNILib.UT_PRESS_PLAY_PAUSE, 1.0f, 0.0f, 0.0f, 0.0f);
 				break;
 			case KeyEvent.KEYCODE_BUTTON_A:
-				_glView.queueNativeAddEvent(4, event.getEventTime(), 0, 1, 4, 1.0f, 0.0f, 0.0f, 0.0f);
+				_glView.queueNativeAddEvent(JNILib.UT_EVENT_TVOS_PRESS, event.getEventTime(), 0, 1, JNILib.UT_PRESS_SELECT, 1.0f, 0.0f, 0.0f, 0.0f);
 				break;
-			// Enter sends both a button press like DPAD_CENTER and a character 13, so native code
+			// Enter sends both a button press like DPAD_CENTER and UT_KEY_ENTER, so native code
 			// sees it both ways.
 			case KeyEvent.KEYCODE_ENTER:
-				_glView.queueNativeAddEvent(4, event.getEventTime(), 0, 1, 4, 1.0f, 0.0f, 0.0f, 0.0f);
-				_glView.queueNativeAddEvent(1, event.getEventTime(), 13, 1, 0, 1.0f, 0.0f, 0.0f, 0.0f);
+				_glView.queueNativeAddEvent(JNILib.UT_EVENT_TVOS_PRESS, event.getEventTime(), 0, 1, JNILib.UT_PRESS_SELECT, 1.0f, 0.0f, 0.0f, 0.0f);
+				_glView.queueNativeAddEvent(JNILib.UT_EVENT_KEY, event.getEventTime(), JNILib.UT_KEY_ENTER, 1, 0, 1.0f, 0.0f, 0.0f, 0.0f);
 				break;
 			case KeyEvent.KEYCODE_DEL:
-				_glView.queueNativeAddEvent(1, event.getEventTime(), 8, 1, 0, 1.0f, 0.0f, 0.0f, 0.0f);
+				_glView.queueNativeAddEvent(JNILib.UT_EVENT_KEY, event.getEventTime(), JNILib.UT_KEY_BACK_BUTTON, 1, 0, 1.0f, 0.0f, 0.0f, 0.0f);
 				break;
 			default:
 				// Keys with no printable character fall through to the default handler so system
 				// keys such as volume still work.
 				if (event.getUnicodeChar() != 0) {
-					_glView.queueNativeAddEvent(1, event.getEventTime(), event.getUnicodeChar(), 1, 0, 1.0f, 0.0f, 0.0f, 0.0f);
+					_glView.queueNativeAddEvent(JNILib.UT_EVENT_KEY, event.getEventTime(), event.getUnicodeChar(), 1, 0, 1.0f, 0.0f, 0.0f, 0.0f);
 				} else {
 					// Metacharacters and other keys without a unicode value
 					return super.onKeyDown(keyCode, event);
@@ -481,46 +481,46 @@ public class UtopiaActivity extends Activity implements SensorEventListener {
 			// Back release is always consumed, matching onKeyDown, so a half press pair never
 			// reaches the system.
 			if (event.getRepeatCount() == 0) {
-				_glView.queueNativeAddEvent(1, event.getEventTime(), 8, 4, 0, 0.0f, 0.0f, 0.0f, 0.0f);
+				_glView.queueNativeAddEvent(JNILib.UT_EVENT_KEY, event.getEventTime(), JNILib.UT_KEY_BACK_BUTTON, 4, 0, 0.0f, 0.0f, 0.0f, 0.0f);
 			}
 			return true;
 		} else if (event.getRepeatCount() == 0) {
 			// Only accept first key press
 			switch (keyCode) {
 			case KeyEvent.KEYCODE_DPAD_CENTER:
-				_glView.queueNativeAddEvent(4, event.getEventTime(), 0, 4, 4, 1.0f, 0.0f, 0.0f, 0.0f);
+				_glView.queueNativeAddEvent(JNILib.UT_EVENT_TVOS_PRESS, event.getEventTime(), 0, 4, JNILib.UT_PRESS_SELECT, 1.0f, 0.0f, 0.0f, 0.0f);
 				break;
 			case KeyEvent.KEYCODE_DPAD_UP:
-				_glView.queueNativeAddEvent(4, event.getEventTime(), 0, 4, 0, 1.0f, 0.0f, 0.0f, 0.0f);
+				_glView.queueNativeAddEvent(JNILib.UT_EVENT_TVOS_PRESS, event.getEventTime(), 0, 4, JNILib.UT_PRESS_UP_ARROW, 1.0f, 0.0f, 0.0f, 0.0f);
 				break;
 			case KeyEvent.KEYCODE_DPAD_DOWN:
-				_glView.queueNativeAddEvent(4, event.getEventTime(), 0, 4, 1, 1.0f, 0.0f, 0.0f, 0.0f);
+				_glView.queueNativeAddEvent(JNILib.UT_EVENT_TVOS_PRESS, event.getEventTime(), 0, 4, JNILib.UT_PRESS_DOWN_ARROW, 1.0f, 0.0f, 0.0f, 0.0f);
 				break;
 			case KeyEvent.KEYCODE_DPAD_LEFT:
-				_glView.queueNativeAddEvent(4, event.getEventTime(), 0, 4, 2, 1.0f, 0.0f, 0.0f, 0.0f);
+				_glView.queueNativeAddEvent(JNILib.UT_EVENT_TVOS_PRESS, event.getEventTime(), 0, 4, JNILib.UT_PRESS_LEFT_ARROW, 1.0f, 0.0f, 0.0f, 0.0f);
 				break;
 			case KeyEvent.KEYCODE_DPAD_RIGHT:
-				_glView.queueNativeAddEvent(4, event.getEventTime(), 0, 4, 3, 1.0f, 0.0f, 0.0f, 0.0f);
+				_glView.queueNativeAddEvent(JNILib.UT_EVENT_TVOS_PRESS, event.getEventTime(), 0, 4, JNILib.UT_PRESS_RIGHT_ARROW, 1.0f, 0.0f, 0.0f, 0.0f);
 				break;
 			case KeyEvent.KEYCODE_TAB:
-				_glView.queueNativeAddEvent(1, event.getEventTime(), 9, 4, 0, 1.0f, 0.0f, 0.0f, 0.0f);
+				_glView.queueNativeAddEvent(JNILib.UT_EVENT_KEY, event.getEventTime(), JNILib.UT_KEY_TAB, 4, 0, 1.0f, 0.0f, 0.0f, 0.0f);
 				break;
 			case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
-				_glView.queueNativeAddEvent(4, event.getEventTime(), 0, 4, 6, 1.0f, 0.0f, 0.0f, 0.0f);
+				_glView.queueNativeAddEvent(JNILib.UT_EVENT_TVOS_PRESS, event.getEventTime(), 0, 4, JNILib.UT_PRESS_PLAY_PAUSE, 1.0f, 0.0f, 0.0f, 0.0f);
 				break;
 			case KeyEvent.KEYCODE_BUTTON_A:
-				_glView.queueNativeAddEvent(4, event.getEventTime(), 0, 4, 4, 1.0f, 0.0f, 0.0f, 0.0f);
+				_glView.queueNativeAddEvent(JNILib.UT_EVENT_TVOS_PRESS, event.getEventTime(), 0, 4, JNILib.UT_PRESS_SELECT, 1.0f, 0.0f, 0.0f, 0.0f);
 				break;
 			case KeyEvent.KEYCODE_ENTER:
-				_glView.queueNativeAddEvent(4, event.getEventTime(), 0, 4, 4, 1.0f, 0.0f, 0.0f, 0.0f);
-				_glView.queueNativeAddEvent(1, event.getEventTime(), 13, 4, 0, 1.0f, 0.0f, 0.0f, 0.0f);
+				_glView.queueNativeAddEvent(JNILib.UT_EVENT_TVOS_PRESS, event.getEventTime(), 0, 4, JNILib.UT_PRESS_SELECT, 1.0f, 0.0f, 0.0f, 0.0f);
+				_glView.queueNativeAddEvent(JNILib.UT_EVENT_KEY, event.getEventTime(), JNILib.UT_KEY_ENTER, 4, 0, 1.0f, 0.0f, 0.0f, 0.0f);
 				break;
 			case KeyEvent.KEYCODE_DEL:
-				_glView.queueNativeAddEvent(1, event.getEventTime(), 8, 4, 0, 1.0f, 0.0f, 0.0f, 0.0f);
+				_glView.queueNativeAddEvent(JNILib.UT_EVENT_KEY, event.getEventTime(), JNILib.UT_KEY_BACK_BUTTON, 4, 0, 1.0f, 0.0f, 0.0f, 0.0f);
 				break;
 			default:
 				if (event.getUnicodeChar() != 0) {
-					_glView.queueNativeAddEvent(1, event.getEventTime(), event.getUnicodeChar(), 4, 0, 1.0f, 0.0f, 0.0f, 0.0f);
+					_glView.queueNativeAddEvent(JNILib.UT_EVENT_KEY, event.getEventTime(), event.getUnicodeChar(), 4, 0, 1.0f, 0.0f, 0.0f, 0.0f);
 				} else {
 					return super.onKeyUp(keyCode, event);
 				}
@@ -556,7 +556,7 @@ public class UtopiaActivity extends Activity implements SensorEventListener {
 			float[] worldAccel = new float[3];
 			int orientation = getCurrentOrientation();
 			canonicalToWorld(worldAccel, canonicalAccel, orientation);
-			_glView.queueNativeAddEvent(5, event.timestamp, 0, 0, 0, worldAccel[0], worldAccel[1], worldAccel[2], 0.0f);
+			_glView.queueNativeAddEvent(JNILib.UT_EVENT_ACCEL, event.timestamp, 0, 0, 0, worldAccel[0], worldAccel[1], worldAccel[2], 0.0f);
 		}
 	}
 
@@ -714,7 +714,7 @@ public class UtopiaActivity extends Activity implements SensorEventListener {
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		// Results with any other request code are ignored.
-		if ((Build.VERSION.SDK_INT >= 23) && (requestCode == WRITE_EXTERNAL_STORAGE_REQUEST_ID_SCREENSHOT)) {
+		if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) && (requestCode == WRITE_EXTERNAL_STORAGE_REQUEST_ID_SCREENSHOT)) {
 			// An empty grantResults, which happens when the request is interrupted, takes neither
 			// branch and never completes the capture.
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -776,10 +776,10 @@ public class UtopiaActivity extends Activity implements SensorEventListener {
 	private void HideSystemBar() {
 		// API 16 and later use view flags and immersive sticky from 19; older versions fall back
 		// to the window fullscreen flag.
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			int flags = View.SYSTEM_UI_FLAG_LOW_PROFILE | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
 					| View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
-			if (Build.VERSION.SDK_INT >= 19) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				flags |= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
 						| View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
 			}

@@ -52,10 +52,10 @@ public class utSwipeGateView extends RelativeLayout {
      */
     private static HashMapWithDefaultValue<Direction, String> _instructionStringsMap = new HashMapWithDefaultValue<Direction, String>("INVALID") {
         {
-            put(Direction.UP, JNILib.utopiaGetString(500070));
-            put(Direction.DOWN, JNILib.utopiaGetString(500071));
-            put(Direction.LEFT, JNILib.utopiaGetString(500068));
-            put(Direction.RIGHT, JNILib.utopiaGetString(500069));
+            put(Direction.UP, JNILib.utopiaGetString(UtopiaStrings.U_STR_SWIPE_GATE_MESSAGE_SWIPE_UP));
+            put(Direction.DOWN, JNILib.utopiaGetString(UtopiaStrings.U_STR_SWIPE_GATE_MESSAGE_SWIPE_DOWN));
+            put(Direction.LEFT, JNILib.utopiaGetString(UtopiaStrings.U_STR_SWIPE_GATE_MESSAGE_SWIPE_LEFT));
+            put(Direction.RIGHT, JNILib.utopiaGetString(UtopiaStrings.U_STR_SWIPE_GATE_MESSAGE_SWIPE_RIGHT));
         }
     };
     private class SwipeGesture {
@@ -116,7 +116,7 @@ public class utSwipeGateView extends RelativeLayout {
         TextView text = (TextView) findViewById(R.id.swipe_gate_text);
         text.setText(_instructionStringsMap.get(_direction));
         TextView heading = (TextView) findViewById(R.id.swipe_gate_heading);
-        heading.setText(JNILib.utopiaGetString(500067));
+        heading.setText(JNILib.utopiaGetString(UtopiaStrings.U_STR_SWIPE_GATE_MESSAGE_TITLE));
     }
 
     private void init(int id) {
@@ -153,7 +153,7 @@ public class utSwipeGateView extends RelativeLayout {
         container.setBackgroundColor(_backgroundColor);
         TextView text = (TextView) findViewById(R.id.swipe_gate_text),
                 heading = (TextView) findViewById(R.id.swipe_gate_heading);
-        heading.setText(JNILib.utopiaGetString(500067));
+        heading.setText(JNILib.utopiaGetString(UtopiaStrings.U_STR_SWIPE_GATE_MESSAGE_TITLE));
         heading.setTextColor(_textColor);
         // createFromAsset throws if the font asset is missing rather than returning null.
         Typeface tf = Typeface.createFromAsset(getContext().getAssets(), "fonts/Nunito-Regular.ttf");

@@ -269,7 +269,7 @@ public class utLocalytics implements UtopiaLifecycleListener {
 
     public static boolean inboxMessagesSupported() {
         // Inbox detail is only offered on API 21 and above.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return false;
         }
         return true;
