@@ -45,7 +45,7 @@ public class DeviceUuidFactory {
             synchronized (DeviceUuidFactory.class) {
                 // A null context leaves uuid null, and getDeviceUuid then returns null.
                 if (uuid == null && context != null) {
-                    final SharedPreferences prefs = context.getSharedPreferences( PREFS_FILE, 0);
+                    final SharedPreferences prefs = context.getSharedPreferences( PREFS_FILE, Context.MODE_PRIVATE);
 
                     // First check for a stored device ID.
                     final String id = prefs.getString(prefKey, null );

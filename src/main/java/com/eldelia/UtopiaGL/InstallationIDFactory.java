@@ -22,7 +22,7 @@ class InstallationIDFactory {
                 // With a null context uuid stays null, and getInstallationID returns an empty
                 // string.
                 if (uuid == null && context != null) {
-                    final SharedPreferences prefs = context.getSharedPreferences( PREFS_FILE, 0);
+                    final SharedPreferences prefs = context.getSharedPreferences( PREFS_FILE, Context.MODE_PRIVATE);
                     final String id = prefs.getString( PREFS_INSTALLATION_ID, null );
                     if (id != null) {
                         // Use the ids previously computed and stored in the prefs file

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
@@ -11,6 +12,8 @@ import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.LayerDrawable;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -125,7 +128,7 @@ class AgeGateView extends RelativeLayout {
                 public boolean onTouch(View v, MotionEvent e) {
                     // Only ACTION_DOWN is handled and consumed; a press outside the container's
                     // on-screen rectangle closes the gate with failure.
-                    if (e.getAction() == 0) {
+                    if (e.getAction() == MotionEvent.ACTION_DOWN) {
                         LinearLayout container = (LinearLayout) AgeGateView.this.findViewById(R.id.gate_container);
                         Rect containerRect = new Rect();
                         container.getLocalVisibleRect(containerRect);
@@ -146,10 +149,10 @@ class AgeGateView extends RelativeLayout {
     private LinearLayout initContainer(int width, int height, float radius, int borderWidth, int textboxWidth, int buttonsWidth) {
         LinearLayout container = (LinearLayout) findViewById(R.id.gate_container);
         android.widget.FrameLayout.LayoutParams containerParams = new android.widget.FrameLayout.LayoutParams(width, height);
-        containerParams.gravity = 17;
+        containerParams.gravity = Gravity.CENTER;
         container.setLayoutParams(containerParams);
         GradientDrawable whiteCornersLeft = new GradientDrawable();
-        whiteCornersLeft.setColor(-1);
+        whiteCornersLeft.setColor(Color.WHITE);
         // Radii are x,y pairs clockwise from top-left, so only the left corners of the white half
         // are rounded.
         whiteCornersLeft.setCornerRadii(new float[]{radius, radius, 0.0f, 0.0f, 0.0f, 0.0f, radius, radius});
@@ -157,13 +160,13 @@ class AgeGateView extends RelativeLayout {
         darkCornersRight.setColor(this._containerColor);
         darkCornersRight.setCornerRadii(new float[]{0.0f, 0.0f, radius, radius, radius, radius, 0.0f, 0.0f});
         GradientDrawable gradient = new GradientDrawable();
-        gradient.setColor(0);
+        gradient.setColor(Color.TRANSPARENT);
         gradient.setCornerRadius(radius);
         gradient.setStroke(borderWidth * 2, -2133794072);
         GradientDrawable pressedGradient = new GradientDrawable();
-        pressedGradient.setColor(0);
+        pressedGradient.setColor(Color.TRANSPARENT);
         pressedGradient.setCornerRadius(radius);
-        pressedGradient.setStroke(borderWidth, -1);
+        pressedGradient.setStroke(borderWidth, Color.WHITE);
         // Layer order is paint order: white left half, coloured right half, then two transparent
         // rounded frames as borders.
         LayerDrawable background = new LayerDrawable(new Drawable[]{whiteCornersLeft, darkCornersRight, gradient, pressedGradient});
@@ -180,35 +183,35 @@ class AgeGateView extends RelativeLayout {
         Typeface bodyTypeface = Typeface.createFromAsset(getContext().getAssets(), "fonts/Quicksand-Medium.ttf");
         LinearLayout textboxes = new LinearLayout(getContext());
         android.widget.LinearLayout.LayoutParams textboxesParams = new android.widget.LinearLayout.LayoutParams(width, height);
-        textboxesParams.gravity = 1;
+        textboxesParams.gravity = Gravity.CENTER_HORIZONTAL;
         textboxes.setLayoutParams(textboxesParams);
-        textboxes.setOrientation(1);
+        textboxes.setOrientation(LinearLayout.VERTICAL);
         textboxes.setBaselineAligned(false);
         int edgePadding = (int) (58.0f * mod);
         int topPadding = (int) (90.0f * mod);
         textboxes.setPadding(edgePadding, topPadding, 0, 0);
-        TextView header = initTextboxWithText(this._headerText, width - edgePadding, 1, this._headerTextColor, 72.0f * mod, 17, headerTypeface);
+        TextView header = initTextboxWithText(this._headerText, width - edgePadding, 1, this._headerTextColor, 72.0f * mod, Gravity.CENTER, headerTypeface);
         // Exact width, unspecified height, so getMeasuredHeight below gives the wrapped text
         // height.
-        header.measure(MeasureSpec.makeMeasureSpec(width, 1073741824), MeasureSpec.makeMeasureSpec(0, 0));
-        TextView instructions = initTextboxWithText(this._instructionText, width - edgePadding, 1, this._headerTextColor, 42.0f * mod, 17, bodyTypeface);
-        instructions.measure(MeasureSpec.makeMeasureSpec(width, 1073741824), MeasureSpec.makeMeasureSpec(0, 0));
-        TextView info = initTextboxWithText(this._infoText, width - edgePadding, 2, this._infoTextColor, 30.0f * mod, 17, bodyTypeface);
-        info.measure(MeasureSpec.makeMeasureSpec(width, 1073741824), MeasureSpec.makeMeasureSpec(0, 0));
+        header.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        TextView instructions = initTextboxWithText(this._instructionText, width - edgePadding, 1, this._headerTextColor, 42.0f * mod, Gravity.CENTER, bodyTypeface);
+        instructions.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        TextView info = initTextboxWithText(this._infoText, width - edgePadding, 2, this._infoTextColor, 30.0f * mod, Gravity.CENTER, bodyTypeface);
+        info.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
         int entryWidth = width / 6;
         // The digit row takes whatever height is left after the three text blocks and 180 design
         // units of spacing; long texts can make it small or negative.
         int entryHeight = (int) (height - header.getMeasuredHeight() - instructions.getMeasuredHeight() - info.getMeasuredHeight() - (180.0f * mod));
         LinearLayout entryLayout = new LinearLayout(getContext());
         android.widget.LinearLayout.LayoutParams entryParams = new android.widget.LinearLayout.LayoutParams(width, entryHeight);
-        entryParams.gravity = 17;
+        entryParams.gravity = Gravity.CENTER;
         entryLayout.setLayoutParams(entryParams);
-        entryLayout.setOrientation(0);
-        entryLayout.setGravity(17);
+        entryLayout.setOrientation(LinearLayout.HORIZONTAL);
+        entryLayout.setGravity(Gravity.CENTER);
         // Exactly four slots, one per digit of a birth year; the keypad listeners rely on this
         // list's size.
         for (int i = 0; i < 4; i++) {
-            TextView entryTextView = initTextboxWithText("\u2013", entryWidth, 1, this._containerColor, 177.0f * mod, 17, headerTypeface);
+            TextView entryTextView = initTextboxWithText("\u2013", entryWidth, 1, this._containerColor, 177.0f * mod, Gravity.CENTER, headerTypeface);
             entryLayout.addView(entryTextView);
             this._entryTextViews.add(entryTextView);
         }
@@ -221,7 +224,7 @@ class AgeGateView extends RelativeLayout {
 
     private TextView initTextboxWithText(String text, int width, int maxLines, int textColor, float textSize, int gravity, Typeface typeface) {
         TextView textView = new TextView(getContext());
-        android.widget.LinearLayout.LayoutParams textViewParams = new android.widget.LinearLayout.LayoutParams(width, -2);
+        android.widget.LinearLayout.LayoutParams textViewParams = new android.widget.LinearLayout.LayoutParams(width, LayoutParams.WRAP_CONTENT);
         textViewParams.gravity = gravity;
         textView.setLayoutParams(textViewParams);
         textView.setText(text);
@@ -230,8 +233,8 @@ class AgeGateView extends RelativeLayout {
         if (typeface != null) {
             textView.setTypeface(typeface);
         }
-        // Unit 0 is pixels, so the size already scaled by _mod is used unchanged.
-        textView.setTextSize(0, textSize);
+        // The size is in pixels, already scaled by _mod, so it is used unchanged.
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
         return textView;
     }
 
@@ -241,10 +244,10 @@ class AgeGateView extends RelativeLayout {
         int topMargin = (int) (18.0f * mod) / 2;
         int margin2 = margin + ((int) (20.0f * mod));
         LinearLayout buttons = new LinearLayout(getContext());
-        LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(width, -2);
-        buttonParams.gravity = 17;
+        LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(width, LayoutParams.WRAP_CONTENT);
+        buttonParams.gravity = Gravity.CENTER;
         buttons.setLayoutParams(buttonParams);
-        buttons.setOrientation(1);
+        buttons.setOrientation(LinearLayout.VERTICAL);
         buttons.setPadding(margin, 0, margin2, 0);
         int buttonsWidth = (width - margin) - margin2;
         // Row height is a third of the row width less 48 design units, so each square button is
@@ -253,14 +256,14 @@ class AgeGateView extends RelativeLayout {
         btnRowParams.topMargin = topMargin;
         btnRowParams.bottomMargin = topMargin;
         FrameLayout.LayoutParams btnParams = new FrameLayout.LayoutParams(btnRowParams.height, btnRowParams.height);
-        btnParams.gravity = 17;
+        btnParams.gravity = Gravity.CENTER;
         android.widget.LinearLayout.LayoutParams btnParentParams = new android.widget.LinearLayout.LayoutParams(btnRowParams.width / 3, btnRowParams.height);
-        btnParentParams.gravity = 17;
+        btnParentParams.gravity = Gravity.CENTER;
         int i = 0;
         while (i < 4) {
             final LinearLayout buttonRow = new LinearLayout(getContext());
             buttonRow.setLayoutParams(btnRowParams);
-            buttonRow.setOrientation(0);
+            buttonRow.setOrientation(LinearLayout.HORIZONTAL);
             int j = 0;
             while (j < 3) {
                 // Keypad slots 1..12: 1-9 digits, 10 blank, 11 zero, 12 delete
@@ -272,7 +275,7 @@ class AgeGateView extends RelativeLayout {
                 pressedView.setLayoutParams(btnParams);
                 final ImageButton button = new ImageButton(getContext());
                 button.setScaleType(ImageView.ScaleType.FIT_CENTER);
-                button.setBackgroundColor(0);
+                button.setBackgroundColor(Color.TRANSPARENT);
                 button.setLayoutParams(btnParams);
                 button.setPadding(0, 0, 0, 0);
                 final Resources resources = getResources();
@@ -356,9 +359,9 @@ class AgeGateView extends RelativeLayout {
                                     // Four characters are always digits here, so parsing cannot
                                     // fail; leading zeros are dropped, e.g. "0199" gives 199.
                                     int dateInt = Integer.valueOf(dateEntry).intValue();
-                                    // Field 1 is Calendar.YEAR. Example: in a year Y, entry Y-30
+                                    // Example: in a year Y, entry Y-30
                                     // gives age 30 and passes.
-                                    int age = Calendar.getInstance().get(1) - dateInt;
+                                    int age = Calendar.getInstance().get(Calendar.YEAR) - dateInt;
                                     // Accept ages from 17 to 99
                                     if (age > 99 || age < 17) {
                                         AgeGateView.this._numFailedAttempts = AgeGateView.this._numFailedAttempts + 1;
@@ -388,7 +391,7 @@ class AgeGateView extends RelativeLayout {
         if (text != null) {
             text.setText("\u2013");
             text.setTextColor(this._containerColor);
-            text.setShadowLayer(0.0f, 0.0f, 0.0f, -1);
+            text.setShadowLayer(0.0f, 0.0f, 0.0f, Color.WHITE);
         }
     }
 
@@ -453,8 +456,8 @@ class AgeGateView extends RelativeLayout {
     }
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Key code 4 is BACK; it closes the gate with failure and is consumed.
-        if (keyCode != 4) {
+        // BACK closes the gate with failure and is consumed.
+        if (keyCode != KeyEvent.KEYCODE_BACK) {
             return super.onKeyDown(keyCode, event);
         }
         if (this._instance != null) {

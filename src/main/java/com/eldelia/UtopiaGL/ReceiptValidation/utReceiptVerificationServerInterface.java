@@ -31,7 +31,7 @@ public class utReceiptVerificationServerInterface {
             HttpsURLConnection urlc = (HttpsURLConnection) url.openConnection();
             urlc.setConnectTimeout(verificationTimeoutIntervalMS);
             urlc.connect();
-            if (urlc.getResponseCode() == 200) {        // 200 = "OK" code (http connection is fine).
+            if (urlc.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 return true;
             } else {
                 return false;
