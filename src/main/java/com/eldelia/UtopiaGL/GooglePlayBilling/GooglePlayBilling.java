@@ -39,9 +39,9 @@ public class GooglePlayBilling
 		{
 			// Keys are Google Play billing response codes; the negative ones are helper-level
 			// codes. Anything not listed falls back to the failure ID given to the constructor.
-			put(0, JNILib.utopiaGetIAPSuccessID() );
+			put(IabHelper.BILLING_RESPONSE_RESULT_OK, JNILib.utopiaGetIAPSuccessID() );
 			put(6, JNILib.utopiaGetIAPFailureID() );
-		    put(-1005, JNILib.utopiaGetIAPCancelledID() );
+		    put(IabHelper.IABHELPER_USER_CANCELLED, JNILib.utopiaGetIAPCancelledID() );
 		    put(7, JNILib.utopiaGetIAPAlreadyOwnedID() );
 		    put(-1003, JNILib.utopiaGetIAPFailureID() );
 	   }
@@ -259,7 +259,7 @@ public class GooglePlayBilling
 				{
 					// Code 6 maps to the failure ID, so a missing helper reports as an ordinary
 					// failed purchase.
-					UtopiaActivity.thiz.queueEvent(new PurchaseResponseRunnable(6, _productID, _isSubscription ? "subs" : "inapp", "Billing service invalid", 0, false, null) );
+					UtopiaActivity.thiz.queueEvent(new PurchaseResponseRunnable(6, _productID, _isSubscription ? IabHelper.ITEM_TYPE_SUBS : IabHelper.ITEM_TYPE_INAPP, "Billing service invalid", 0, false, null) );
 				}
 			}
 			catch (IabHelper.IabAsyncInProgressException e)
@@ -271,7 +271,7 @@ public class GooglePlayBilling
 					e.printStackTrace();
 				}
 				
-				UtopiaActivity.thiz.queueEvent(new PurchaseResponseRunnable(6, _productID, _isSubscription ? "subs" : "inapp", "Caught exception : IabAsyncInProgressException", 0, false, null) );
+				UtopiaActivity.thiz.queueEvent(new PurchaseResponseRunnable(6, _productID, _isSubscription ? IabHelper.ITEM_TYPE_SUBS : IabHelper.ITEM_TYPE_INAPP, "Caught exception : IabAsyncInProgressException", 0, false, null) );
 			}
 			catch (IllegalStateException e)
 			{
@@ -282,7 +282,7 @@ public class GooglePlayBilling
 					e.printStackTrace();
 				}
 				
-				UtopiaActivity.thiz.queueEvent(new PurchaseResponseRunnable(6, _productID, _isSubscription ? "subs" : "inapp", "Caught exception : IabAsyncInProgressException", 0, false, null) );
+				UtopiaActivity.thiz.queueEvent(new PurchaseResponseRunnable(6, _productID, _isSubscription ? IabHelper.ITEM_TYPE_SUBS : IabHelper.ITEM_TYPE_INAPP, "Caught exception : IabAsyncInProgressException", 0, false, null) );
 			}
 			
 		}
@@ -314,7 +314,7 @@ public class GooglePlayBilling
 		@Override
 		public void run()
 		{
-			if (purchaseType.equals("subs"))
+			if (purchaseType.equals(IabHelper.ITEM_TYPE_SUBS))
 			{
 				JNILib.utopiaCompleteIAPSubscriptionTransaction(responseID, productID, errorMessage, expiryTimeMillisSinceEpoch, isTrialPeriod, true);
 			}
@@ -455,7 +455,7 @@ public class GooglePlayBilling
 				if (result.isSuccess())
 				{	
 					// Any purchase type other than "inapp" is restored as a subscription.
-					if (purchaseType.equals("inapp"))
+					if (purchaseType.equals(IabHelper.ITEM_TYPE_INAPP))
 					{
 						JNILib.utopiaRestoreSingleIAP(productID);	
 					}

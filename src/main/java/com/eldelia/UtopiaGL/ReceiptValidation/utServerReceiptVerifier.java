@@ -2,6 +2,7 @@ package com.eldelia.UtopiaGL.ReceiptValidation;
 
 import android.util.Base64;
 
+import com.eldelia.UtopiaGL.GooglePlayBilling.util.IabHelper;
 import com.eldelia.UtopiaGL.GooglePlayBilling.util.Purchase;
 import com.eldelia.UtopiaGL.JNILib;
 import com.eldelia.UtopiaGL.UtopiaActivity;
@@ -76,7 +77,7 @@ public class utServerReceiptVerifier {
                 boolean freeTrialEnabled = false;
                 try {
                     // check if item is a subscription
-                    boolean isSubscription = purchase.getItemType().equals("subs");
+                    boolean isSubscription = purchase.getItemType().equals(IabHelper.ITEM_TYPE_SUBS);
 
                     // build our JSON payload to send to server
                     JSONObject localData = new JSONObject();
