@@ -15,8 +15,6 @@ class TapGestureListener extends GestureDetector.SimpleOnGestureListener
 
   TapGestureListener( View view, utSwipeGateView swipeView )
   {
-    _view = null;
-    _swipeView = null;
     _view = view;
     _swipeView = swipeView;
   }

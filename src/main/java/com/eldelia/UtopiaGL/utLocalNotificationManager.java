@@ -40,8 +40,6 @@ public class utLocalNotificationManager {
 			SharedPreferences prefs = UtopiaActivity.thiz.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
 			count = prefs.getInt("count", 0);
 
-			long currentTimeMillis = System.currentTimeMillis();
-
 			Intent alarmIntent = new Intent(UtopiaActivity.thiz, utLocalNotificationAlarm.class);
 			alarmIntent.setPackage (UtopiaActivity.thiz.getPackageName());
 			alarmIntent.putExtra("title", messageTitle);

@@ -39,7 +39,7 @@ class AgeGateView extends RelativeLayout {
     private int _currentTextViewIndex = 0;
     private int _deviceHeight = 0;
     private int _deviceWidth = 0;
-    private List<TextView> _entryTextViews = new ArrayList();
+    private List<TextView> _entryTextViews = new ArrayList<>();
     private String _headerText = "Are you a grown-up?";
     private int _headerTextColor = -16030845;
     private AgeGate _instance = null;
@@ -84,14 +84,14 @@ class AgeGateView extends RelativeLayout {
         float regWidth = 1.644f;
         float regHeight = 900.0f;
         // Scale the container so a regWidth:1 box fits the display
-        if (((float) this._deviceWidth / (float) this._deviceHeight) > regWidth) {
-            this._mod = (((float) this._deviceHeight) * 0.8f) / regHeight;
+        if (((float) this._deviceWidth / this._deviceHeight) > regWidth) {
+            this._mod = (this._deviceHeight * 0.8f) / regHeight;
         } else {
-            this._mod = (((((float) this._deviceWidth) * 0.7f) / regWidth) / regHeight);
+            this._mod = (((this._deviceWidth * 0.7f) / regWidth) / regHeight);
         }
         // All later sizes are design values on a 900-high layout multiplied by _mod.
         this._containerHeight = (int) (regHeight * this._mod);
-        this._containerWidth = (int) (((float) this._containerHeight) * regWidth);
+        this._containerWidth = (int) (this._containerHeight * regWidth);
         FrameLayout background = (FrameLayout) findViewById(R.id.gate_background);
         if (background != null) {
             initBackground(background);
@@ -100,7 +100,7 @@ class AgeGateView extends RelativeLayout {
                 float containerRadius = 32.0f * this._mod;
                 int containerBorderWidth = (int) (10.0f * this._mod);
                 // The left 54% holds the text and digit slots, the rest holds the keypad.
-                int textboxWidth = (int) (((float) this._containerWidth) * 0.54f);
+                int textboxWidth = (int) (this._containerWidth * 0.54f);
                 int buttonsWidth = this._containerWidth - textboxWidth;
                 LinearLayout container = initContainer(this._containerWidth, this._containerHeight, containerRadius, containerBorderWidth, textboxWidth, buttonsWidth);
                 if (container != null) {
@@ -288,16 +288,8 @@ class AgeGateView extends RelativeLayout {
                 int idDown = -1;
                 int digit = 0;
                 if (value > 0 && value < 10) {
-                    StringBuilder sb = new StringBuilder();
-                    sb.append("btn_");
-                    sb.append(value);
-                    sb.append("up");
-                    idUp = resources.getIdentifier(sb.toString(), "drawable", pkg);
-                    StringBuilder sb2 = new StringBuilder();
-                    sb2.append("btn_");
-                    sb2.append(value);
-                    sb2.append("down");
-                    idDown = getResources().getIdentifier(sb2.toString(), "drawable", pkg);
+                    idUp = resources.getIdentifier("btn_" + value + "up", "drawable", pkg);
+                    idDown = getResources().getIdentifier("btn_" + value + "down", "drawable", pkg);
                     digit = value;
                 } else if (value == 11) {
                     idUp = resources.getIdentifier("btn_0up", "drawable", pkg);
@@ -327,7 +319,7 @@ class AgeGateView extends RelativeLayout {
                                 // the entries reset.
                                 if (AgeGateView.this._currentTextViewIndex > 0 && AgeGateView.this._currentTextViewIndex < AgeGateView.this._entryTextViews.size()) {
                                     AgeGateView.this._currentTextViewIndex = AgeGateView.this._currentTextViewIndex - 1;
-                                    AgeGateView.this.resetEntry((TextView) AgeGateView.this._entryTextViews.get(AgeGateView.this._currentTextViewIndex));
+                                    AgeGateView.this.resetEntry(AgeGateView.this._entryTextViews.get(AgeGateView.this._currentTextViewIndex));
                                     if (AgeGateView.this._currentTextViewIndex < 0) {
                                         AgeGateView.this._currentTextViewIndex = 0;
                                     }
@@ -342,7 +334,7 @@ class AgeGateView extends RelativeLayout {
                             Animation fadeUpAnim = AnimationUtils.loadAnimation(AgeGateView.this.getContext(), R.anim.image_button_fade);
                             button.startAnimation(fadeUpAnim);
                             if (AgeGateView.this._currentTextViewIndex >= 0 && AgeGateView.this._currentTextViewIndex < AgeGateView.this._entryTextViews.size()) {
-                                TextView currentText = (TextView) AgeGateView.this._entryTextViews.get(AgeGateView.this._currentTextViewIndex);
+                                TextView currentText = AgeGateView.this._entryTextViews.get(AgeGateView.this._currentTextViewIndex);
                                 if (currentText != null) {
                                     currentText.setText(String.valueOf(entryDigit));
                                     currentText.setTextColor(AgeGateView.this._headerTextColor);
@@ -358,7 +350,7 @@ class AgeGateView extends RelativeLayout {
                                     }
                                     // Four characters are always digits here, so parsing cannot
                                     // fail; leading zeros are dropped, e.g. "0199" gives 199.
-                                    int dateInt = Integer.valueOf(dateEntry).intValue();
+                                    int dateInt = Integer.parseInt(dateEntry);
                                     // Example: in a year Y, entry Y-30
                                     // gives age 30 and passes.
                                     int age = Calendar.getInstance().get(Calendar.YEAR) - dateInt;
@@ -412,7 +404,7 @@ class AgeGateView extends RelativeLayout {
                 container.measure(0, 0);
                 // The close button side is 4.5% of the container width, and half of that pads the
                 // frame so the button can sit over the corner.
-                int buttonDimens = (int) (((float) container.getMeasuredWidth()) * 0.045f);
+                int buttonDimens = (int) (container.getMeasuredWidth() * 0.045f);
                 button.getLayoutParams().height = buttonDimens;
                 button.getLayoutParams().width = buttonDimens;
                 int buttonMargin = buttonDimens / 2;
