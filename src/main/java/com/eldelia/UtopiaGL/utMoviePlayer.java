@@ -126,10 +126,10 @@ class utMoviePlayer
     	
 		try {
 			assetFD = UtopiaActivity.thiz.getAssets().openFd( movieName );
-		} catch (IOException e1) {
+		} catch (IOException e) {
 			if( UtopiaActivity.isDebugBuild() )
 			{
-				e1.printStackTrace();
+				e.printStackTrace();
 			}
 		}
 		

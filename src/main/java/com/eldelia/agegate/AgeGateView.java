@@ -159,17 +159,17 @@ class AgeGateView extends RelativeLayout {
         GradientDrawable darkCornersRight = new GradientDrawable();
         darkCornersRight.setColor(this._containerColor);
         darkCornersRight.setCornerRadii(new float[]{0.0f, 0.0f, radius, radius, radius, radius, 0.0f, 0.0f});
-        GradientDrawable gradient = new GradientDrawable();
-        gradient.setColor(Color.TRANSPARENT);
-        gradient.setCornerRadius(radius);
-        gradient.setStroke(borderWidth * 2, -2133794072);
-        GradientDrawable pressedGradient = new GradientDrawable();
-        pressedGradient.setColor(Color.TRANSPARENT);
-        pressedGradient.setCornerRadius(radius);
-        pressedGradient.setStroke(borderWidth, Color.WHITE);
+        GradientDrawable wideBorder = new GradientDrawable();
+        wideBorder.setColor(Color.TRANSPARENT);
+        wideBorder.setCornerRadius(radius);
+        wideBorder.setStroke(borderWidth * 2, -2133794072);
+        GradientDrawable whiteBorder = new GradientDrawable();
+        whiteBorder.setColor(Color.TRANSPARENT);
+        whiteBorder.setCornerRadius(radius);
+        whiteBorder.setStroke(borderWidth, Color.WHITE);
         // Layer order is paint order: white left half, coloured right half, then two transparent
         // rounded frames as borders.
-        LayerDrawable background = new LayerDrawable(new Drawable[]{whiteCornersLeft, darkCornersRight, gradient, pressedGradient});
+        LayerDrawable background = new LayerDrawable(new Drawable[]{whiteCornersLeft, darkCornersRight, wideBorder, whiteBorder});
         background.setLayerInset(0, 0, 0, buttonsWidth, 0);
         // The coloured layer starts where the text column ends and is pulled in 2px on right and
         // bottom to stay inside the border.
@@ -242,14 +242,14 @@ class AgeGateView extends RelativeLayout {
         int margin = (int) (24.0f * mod);
         // Half of 18 design units, applied above and below each row, giving 18 between rows.
         int topMargin = (int) (18.0f * mod) / 2;
-        int margin2 = margin + ((int) (20.0f * mod));
+        int rightMargin = margin + ((int) (20.0f * mod));
         LinearLayout buttons = new LinearLayout(getContext());
         LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(width, LayoutParams.WRAP_CONTENT);
         buttonParams.gravity = Gravity.CENTER;
         buttons.setLayoutParams(buttonParams);
         buttons.setOrientation(LinearLayout.VERTICAL);
-        buttons.setPadding(margin, 0, margin2, 0);
-        int buttonsWidth = (width - margin) - margin2;
+        buttons.setPadding(margin, 0, rightMargin, 0);
+        int buttonsWidth = (width - margin) - rightMargin;
         // Row height is a third of the row width less 48 design units, so each square button is
         // smaller than its column.
         LinearLayout.LayoutParams btnRowParams = new LinearLayout.LayoutParams(buttonsWidth, (buttonsWidth / 3) - ((int) (48.0f * mod / 2.0f)) * 2);
