@@ -1,5 +1,6 @@
 package com.eldelia.UtopiaGL;
 
+import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -107,12 +108,15 @@ public class EncryptedZipResource {
 
             output = new byte[numBytes];
             inputStream = zipFile.getInputStream(fileHeader);
+            // zip4j cuts short reads of a stored AES entry to whole 16-byte blocks (to 0 under 16), and
+            // its one-byte read keeps the rest of a block, so it is read through a buffer of whole blocks.
+            BufferedInputStream bufferedStream = new BufferedInputStream(inputStream, 4096);
 
             if (offsetBytes == 0)
             {
                 // An inflating stream may return fewer than numBytes at a time, so read until full.
                 int bytesRead = 0, count;
-                while (bytesRead < numBytes && (count = inputStream.read(output, bytesRead, numBytes - bytesRead)) != -1)
+                while (bytesRead < numBytes && (count = bufferedStream.read(output, bytesRead, numBytes - bytesRead)) != -1)
                     bytesRead += count;
                 UtopiaActivity.logDebug("readEncryptedFile - bytes read : "  + bytesRead);
             }
@@ -120,18 +124,18 @@ public class EncryptedZipResource {
             {
                 //call read to skip bytes
                 int bytesSkipped = 0;
-                // Skipping reads one byte at a time through the decrypting stream, so the cost
-                // grows with the offset; bytes past the end are not counted.
+                // Skipping reads one byte at a time from the buffer over the decrypting stream;
+                // bytes past the end are not counted.
                 for (int i = 0; i < offsetBytes; i++)
                 {
-                    if (inputStream.read() != -1)
+                    if (bufferedStream.read() != -1)
                     {
                         bytesSkipped++;
                     }
                 }
 
                 int bytesRead = 0, count;
-                while (bytesRead < numBytes && (count = inputStream.read(output, bytesRead, numBytes - bytesRead)) != -1)
+                while (bytesRead < numBytes && (count = bufferedStream.read(output, bytesRead, numBytes - bytesRead)) != -1)
                     bytesRead += count;
                 UtopiaActivity.logDebug("readEncryptedFile - bytes read : "  + bytesRead + ", bytes skipped : " + bytesSkipped + ", file : " + fileName);
             }

@@ -80,6 +80,20 @@ public class EncryptedZipResourceTest extends AppTest {
     }
 
     @Test
+    public void storedAesEntryIsReadAtAnOffsetThatIsNotAWholeBlock() throws Exception {
+        byte[] sound = new byte[7000];
+        new java.util.Random(11).nextBytes(sound);
+        ZipParameters aes = parameters("data/sound.ogg", Zip4jConstants.COMP_STORE, true);
+        aes.setEncryptionMethod(Zip4jConstants.ENC_METHOD_AES);
+        aes.setAesKeyStrength(Zip4jConstants.AES_STRENGTH_256);
+        File file = File.createTempFile("aes", ".zip");
+        file.delete();
+        new ZipFile(file).addStream(new ByteArrayInputStream(sound), aes);
+
+        assertArrayEquals(Arrays.copyOfRange(sound, 500, 1524), EncryptedZipResource.readEncryptedFile(file.getPath(), "data/sound.ogg", 500, 1024));
+    }
+
+    @Test
     public void missingEntriesAreReported() throws Exception {
         String zip = zip(true, false);
 
